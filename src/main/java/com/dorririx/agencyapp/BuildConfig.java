@@ -1,0 +1,7 @@
+package com.dorririx.agencyapp;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String LIBRARY_PACKAGE_NAME = "com.dorririx.agencyapp";
+  public static final String BUILD_TYPE = "release";
+}

@@ -1,0 +1,16 @@
+package com.dorririx.devicebridge.invoker;
+
+import java.util.HashMap;
+
+public interface ICardTransaction {
+   /**
+    * Transaction fields arrive as string key-value pairs, and nothing is returned.
+    */
+   void prepareTranData(
+           HashMap<String, String> TranData,
+           String ReaderMode,
+           Boolean isPinRequest, int pinLength,
+           String posHost, Boolean enableOfflineAuth, Class responseDao
+   );
+    void doTransaction();
+}
