@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.dorririx.devicebridge.integration.Utils.InitializeUpdates;
 import com.dorririx.devicebridge.integration.db.DatabaseHandler;
 import com.galvoro.smartpos.deviceservice.aidl.IDeviceService;
 
@@ -121,6 +122,7 @@ public class DeviceApplication extends Application {
 
             if (isFirstRun) {
                 isFirstRun = false;
+                onFirstRun();
             }
         }
 
@@ -158,7 +160,7 @@ public class DeviceApplication extends Application {
     }
 
     private void onFirstRun() {
-
+        new InitializeUpdates(this).runUpdates();
     }
 
     private void onAppUpdate() {

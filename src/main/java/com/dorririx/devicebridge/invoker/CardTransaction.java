@@ -45,7 +45,7 @@ public class CardTransaction implements ICardTransaction {
 
     @Override
     public void doTransaction() {
-
+        cardTransactions.doTransaction();
     }
 
     private void connectService() {

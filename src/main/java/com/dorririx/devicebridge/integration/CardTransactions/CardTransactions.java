@@ -44,7 +44,7 @@ public class CardTransactions implements CardTransactionInterface  {
      * fresh controller and starts it.
      */
     @Override
-    public void SendCardTransaction(View view, HashMap<String, String> request, String cardReadMode, Boolean isPinRequired, int pinLength, String endPoint, Boolean sendToSwitch, Class responseClass) {
+    public void SendCardTransaction(View view, HashMap<String, String> request, String cardReadMode, Boolean isPinRequired, int pinLength, String endPoint, Boolean sendToSwitch, Class<?> responseClass) {
         this.tranRequest = request;
         this.trantype = trantype;
         this.cardReadMode = cardReadMode;

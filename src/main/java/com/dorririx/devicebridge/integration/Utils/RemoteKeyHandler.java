@@ -60,7 +60,7 @@ public class RemoteKeyHandler {
         dialogHandler = new Handler(Looper.getMainLooper());
         showDialog_ = showDialog;
 
-        BASE_URL = "https://keyserver.example/optimus";
+        BASE_URL = System.getProperty("devicebridge.keyserver.url", "https://keyserver.example/optimus");
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)

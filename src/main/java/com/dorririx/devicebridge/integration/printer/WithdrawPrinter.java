@@ -22,8 +22,8 @@ import java.util.Date;
 import java.util.HashMap;
 
 /**
- * Withdrawal receipt printer. Here transactionResponse only parses and logs the reply;
- * doPrintString builds and starts the receipt.
+ * Withdrawal receipt printer. transactionResponse parses and logs the reply and hands it to
+ * doPrintString, which builds and starts the receipt.
  */
 public class WithdrawPrinter implements ResponseDao {
     private Context mContext;
@@ -60,7 +60,7 @@ public class WithdrawPrinter implements ResponseDao {
                 ex.printStackTrace();
             }
 
-
+            doPrintString(iPrinter, responseMesg, tranRequest, context);
             Log.d("SwitchResponseMsg", responseMesg);
         }
 

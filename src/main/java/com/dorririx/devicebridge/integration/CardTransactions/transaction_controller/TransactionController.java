@@ -86,7 +86,7 @@ public class TransactionController {
     /**
      * Set to true before the new-PIN polling loop, which ends only when it becomes false.
      */
-    private boolean wait;
+    private volatile boolean wait;
     private Class responseClass = null;
     private SparseArray<String> tagOfF55 = null;
      public static EMVHandler emvHandler;
@@ -132,7 +132,7 @@ public class TransactionController {
             responseClass = callbackClass;
             incomingRequest = tranObject;
             endPoint = TRAN_CODE;
-            BASE_URL = "https://gateway.example/api";
+            BASE_URL = System.getProperty("devicebridge.gateway.url", "https://gateway.example/api");
 
             terminalId = incomingRequest.get("terminalId");
             merchantId = incomingRequest.get("merchantId");
@@ -761,6 +761,34 @@ public class TransactionController {
             }
 
         };
+
+        // The second PIN of "/doPinchange": its block is kept in newPinblock, and clearing wait
+        // lets onRequestOnlineProcess go on.
+        newPinInputListener = new PinInputListener.Stub() {
+
+            @Override
+            public void onInput(int len, int key) throws RemoteException {
+                Log.d(TAG, "New PinPad onInput, len:" + len + ", key:" + key);
+            }
+
+            @Override
+            public void onConfirm(byte[] data, boolean isNonePin) throws RemoteException {
+                Log.d(TAG, "New PinPad onConfirm");
+                newPinblock = data;
+                wait = false;
+            }
+
+            @Override
+            public void onCancel() throws RemoteException {
+                Log.d(TAG, "New PinPad onCancel");
+            }
+
+            @Override
+            public void onError(int errorCode) throws RemoteException {
+                Log.d(TAG, "New PinPad onError, code:" + errorCode);
+            }
+
+        };
     }
 
         /**
@@ -935,7 +963,7 @@ public class TransactionController {
                         // here.
                         String mMessage = response.body().string();
                         Log.e("PostilionResponse", mMessage );
-                        progressDialog.dismiss();
+                        recievedResponse(mMessage, postdata);
                     }
                 });
             }
