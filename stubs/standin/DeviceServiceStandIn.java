@@ -153,6 +153,8 @@ public class DeviceServiceStandIn extends IDeviceService.Stub {
         public void checkCard(Bundle cardOption, int timeout, CheckCardListener listener) {
             cardListener = listener;
             searching = true;
+            // A new search ends a PIN entry that an earlier transaction left open.
+            pinpad.pinListener = null;
         }
 
         @Override
@@ -238,6 +240,11 @@ public class DeviceServiceStandIn extends IDeviceService.Stub {
 
         public boolean waitingForPin() {
             return pinListener != null;
+        }
+
+        /** The prompt of the PIN entry under way. */
+        public String prompt() {
+            return pinParam.getString("promptString");
         }
 
         @Override

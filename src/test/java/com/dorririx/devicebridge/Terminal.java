@@ -47,7 +47,11 @@ final class Terminal {
     }
 
     static void awaitDialog(String message) {
-        await(() -> message.equals(dialogMessage()));
+        try {
+            await(() -> message.equals(dialogMessage()));
+        } catch (AssertionError e) {
+            throw new AssertionError("expected dialog \"" + message + "\", saw \"" + dialogMessage() + "\"");
+        }
     }
 
     static DeviceServiceStandIn.Card card(String pan) {

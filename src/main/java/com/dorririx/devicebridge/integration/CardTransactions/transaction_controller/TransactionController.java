@@ -901,6 +901,7 @@ public class TransactionController {
             postdata.put("terminalCapabilities",cardPayLoad.get("terminalCapabilities"));
             postdata.put("terminalType",cardPayLoad.get("terminalType"));
             postdata.put("pinBlock",cardPayLoad.get("PinBlock"));
+            postdata.put("newPin",cardPayLoad.get("newPin"));
             postdata.put("unpredictableNumber",cardPayLoad.get("unpredictableNumber"));
             postdata.put("dedicatedFileName","");
             postdata.put("ksn","");
