@@ -6,6 +6,7 @@ import static com.dorririx.devicebridge.Terminal.await;
 import static com.dorririx.devicebridge.Terminal.awaitDialog;
 import static com.dorririx.devicebridge.Terminal.card;
 import static com.dorririx.devicebridge.Terminal.idle;
+import static com.dorririx.devicebridge.Terminal.insertCardAndEnterPin;
 import static com.dorririx.devicebridge.Terminal.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,10 +47,7 @@ public class CardTransactionTest {
 
     /** Inserts the card once the prompt shows, enters the PIN and waits for the request. */
     static JSONObject insertCardAndPin(DeviceServiceStandIn.Card card, String pin) {
-        await(() -> device.emv.searching);
-        device.insertCard(card);
-        await(device.pinpad::waitingForPin);
-        device.enterPin(pin);
+        insertCardAndEnterPin(card, pin);
         await(CardRequestCallBack::getIsResponseReceived);
         CardRequestCallBack.setIsResponseReceived(false);
         return CardRequestCallBack.getCardRequest();
@@ -108,10 +106,7 @@ public class CardTransactionTest {
     @Test
     public void pinChangeCarriesTheNewPin() {
         prepare(new CardTransaction(app), request(), "/doPinchange");
-        await(() -> device.emv.searching);
-        device.insertCard(card(PAN));
-        await(device.pinpad::waitingForPin);
-        device.enterPin("1234");
+        insertCardAndEnterPin(card(PAN), "1234");
         await(() -> device.pinpad.waitingForPin());
         assertEquals("SET NEW PIN", device.pinpad.prompt());
         device.enterPin("9876");

@@ -5,6 +5,7 @@ import static com.dorririx.devicebridge.Terminal.PAN;
 import static com.dorririx.devicebridge.Terminal.await;
 import static com.dorririx.devicebridge.Terminal.card;
 import static com.dorririx.devicebridge.Terminal.idle;
+import static com.dorririx.devicebridge.Terminal.insertCardAndEnterPin;
 import static com.dorririx.devicebridge.Terminal.request;
 
 import com.dorririx.devicebridge.integration.DeviceHelper;
@@ -39,10 +40,7 @@ public class SaleExample {
 
         new CardTransaction(RuntimeEnvironment.getApplication())
                 .prepareTranData(request(), "ICC", true, 4, "/doPurchase", true, null);
-        await(() -> device.emv.searching);
-        device.insertCard(card(PAN));
-        await(device.pinpad::waitingForPin);
-        device.enterPin("1234");
+        insertCardAndEnterPin(card(PAN), "1234");
         await(CardRequestCallBack::getIsResponseReceived);
         paymentSwitch.stop();
 

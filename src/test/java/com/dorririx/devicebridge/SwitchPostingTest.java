@@ -1,11 +1,11 @@
 package com.dorririx.devicebridge;
 
-import static com.dorririx.devicebridge.HostApplication.device;
 import static com.dorririx.devicebridge.Terminal.PAN;
 import static com.dorririx.devicebridge.Terminal.await;
 import static com.dorririx.devicebridge.Terminal.awaitDialog;
 import static com.dorririx.devicebridge.Terminal.card;
 import static com.dorririx.devicebridge.Terminal.idle;
+import static com.dorririx.devicebridge.Terminal.insertCardAndEnterPin;
 import static com.dorririx.devicebridge.Terminal.request;
 import static org.junit.Assert.assertEquals;
 
@@ -36,10 +36,7 @@ public class SwitchPostingTest {
 
     private void liveSale() {
         new CardTransaction(app).prepareTranData(request(), "ICC", true, 4, "/doPurchase", true, null);
-        await(() -> device.emv.searching);
-        device.insertCard(card(PAN));
-        await(device.pinpad::waitingForPin);
-        device.enterPin("1234");
+        insertCardAndEnterPin(card(PAN), "1234");
     }
 
     @Test

@@ -41,6 +41,15 @@ final class Terminal {
         fail("timed out");
     }
 
+    /** The cardholder inserts the card once the search runs and enters the PIN once asked. */
+    static void insertCardAndEnterPin(DeviceServiceStandIn.Card card, String pin) {
+        DeviceServiceStandIn device = HostApplication.device;
+        await(() -> device.emv.searching);
+        device.insertCard(card);
+        await(device.pinpad::waitingForPin);
+        device.enterPin(pin);
+    }
+
     static String dialogMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null ? null : shadowOf(dialog).getMessage().toString();
