@@ -139,7 +139,7 @@ public class DeviceServiceStandIn extends IDeviceService.Stub {
         });
     }
 
-    /** The EMV kernel: keeps the AID TLV strings by AID type and the RID TLV strings. */
+    /** The EMV kernel: keeps the AID TLV strings by AID type, the RID TLV strings and the transaction's amount. */
     public class Emv extends IEMV.Stub {
         public final Map<Integer, List<String>> aids = new LinkedHashMap<>();
         public final List<String> rids = new ArrayList<>();
@@ -148,6 +148,7 @@ public class DeviceServiceStandIn extends IDeviceService.Stub {
         public boolean aborted;
         CheckCardListener cardListener;
         EMVHandler handler;
+        private long authAmount;
 
         @Override
         public void checkCard(Bundle cardOption, int timeout, CheckCardListener listener) {
@@ -170,6 +171,7 @@ public class DeviceServiceStandIn extends IDeviceService.Stub {
         public void startEMV(int processType, Bundle intent, EMVHandler emvHandler) {
             handler = emvHandler;
             aborted = false;
+            authAmount = intent.getLong("authAmount");
             callback(() -> handler.onConfirmCardInfo(card.info));
         }
 
@@ -179,7 +181,8 @@ public class DeviceServiceStandIn extends IDeviceService.Stub {
 
         @Override
         public byte[] getCardData(String tagName) {
-            String value = card.tags.get(tagName);
+            // 9F02, the amount authorised, is terminal data: the kernel answers it from startEMV's amount.
+            String value = "9F02".equals(tagName) ? String.format("%012d", authAmount) : card.tags.get(tagName);
             return value == null ? null : hex(value);
         }
 
