@@ -7,6 +7,7 @@ import static com.dorririx.devicebridge.Terminal.awaitDialog;
 import static com.dorririx.devicebridge.Terminal.idle;
 import static com.dorririx.devicebridge.Terminal.request;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.HashMap;
 
@@ -50,6 +52,13 @@ public class PrintersTest {
         return reply;
     }
 
+    /** The log, which other apps may read, holds none of this text. */
+    private static void assertNotLogged(String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.tag + ": " + item.msg, String.valueOf(item.msg).contains(text));
+        }
+    }
+
     /** Hands an approved reply to the printer and answers the receipt the device printed. */
     private String print(ResponseDao printer, JsonObject reply) {
         idle();
@@ -61,6 +70,7 @@ public class PrintersTest {
         assertTrue(receipt, receipt.contains(MASKED_PAN));
         assertTrue(receipt, receipt.contains("STAN       :000123"));
         assertTrue(receipt, receipt.contains("REF         :635012345678"));
+        assertNotLogged(PAN);
         return receipt;
     }
 
@@ -68,6 +78,7 @@ public class PrintersTest {
     public void purchaseReceipt() {
         String receipt = print(new PurchasePrinter(), reply("00", "APPROVED"));
         assertTrue(receipt.contains("PURCHASE\nAPPROVED"));
+        assertTrue(receipt, receipt.contains("KAMPALA ROAD\n\n\nTID  :2UP10001\nMID  :MERCHANT000001"));
         assertTrue(receipt.contains("AMOUNT: 2,500 UGX"));
     }
 
@@ -105,6 +116,7 @@ public class PrintersTest {
     public void balanceReceipt() {
         String receipt = print(new BalancePrinter(), reply("00", "APPROVED"));
         assertTrue(receipt.contains("BALANCE INQUIRY\nAPPROVED"));
+        assertTrue(receipt, receipt.contains("KAMPALA ROAD\n\n\nTID  :2UP10001\nMID  :MERCHANT000001"));
         assertTrue(receipt.contains("ACCT BAL: 1,500,000 UGX"));
     }
 
@@ -112,6 +124,7 @@ public class PrintersTest {
     public void balanceReprintMasksTheBalance() {
         String receipt = print(new BalanceRePrintPrinter(), reply("00", "APPROVED"));
         assertTrue(receipt.contains("ACCT BAL: ******** UGX"));
+        assertTrue(receipt, receipt.contains("KAMPALA ROAD\n\n\nTID  :2UP10001\nMID  :MERCHANT000001"));
     }
 
     @Test
@@ -122,13 +135,48 @@ public class PrintersTest {
                 + "statement_2={date=16/12/26, amount=1200000, trantype=WDL}, statement_3={date=16/12/26, amount=1, trantype=FEE}}");
         String receipt = print(new MinistatementPrinter(), reply);
         assertTrue(receipt.contains("MINISTATEMENT\nAPPROVED"));
-        assertTrue(receipt, receipt.contains("16/12/26 1,200,000 WDL\n15/12/26 5,000 DEP"));
+        assertTrue(receipt, receipt.startsWith("Example Lender\nKAMPALA ROAD\n\n\nTID  :2UP10001\nMID  :MERCHANT000001"));
+        assertTrue(receipt, receipt.contains("16/12/26 1 FEE\n16/12/26 1,200,000 WDL\n15/12/26 5,000 DEP"));
+        assertNotLogged("1200000");
+    }
+
+    @Test
+    public void ministatementWithOneOrNoEntries() {
+        JsonObject reply = reply("00", "APPROVED");
+        reply.addProperty("statementSize", "1");
+        reply.addProperty("statements", "{statement_1={date=15/12/26, amount=5000, trantype=DEP}}");
+        assertTrue(print(new MinistatementPrinter(), reply).contains("DATE TIME AMOUNT TRAN TYPE\n15/12/26 5,000 DEP\n"));
+
+        reply.addProperty("statementSize", "0");
+        reply.addProperty("statements", "{}");
+        device.printer.receipts.clear();
+        assertTrue(print(new MinistatementPrinter(), reply).contains("DATE TIME AMOUNT TRAN TYPE\nNO RECORDS RETRIEVED"));
+    }
+
+    @Test
+    public void aShortCardNumberIsPrintedAsItIs() {
+        ResponseDao[] printers = {new PurchasePrinter(), new WithdrawPrinter(), new DepositPrinter(), new PaymentPrinter(),
+                new PinSelectPrinter(), new BalancePrinter(), new BalanceRePrintPrinter(), new MinistatementPrinter()};
+        idle();
+        HashMap<String, String> sale = request();
+        sale.put("amountAuthorized", "000000250000");
+        JsonObject reply = reply("00", "APPROVED");
+        reply.addProperty("pan", "47617");
+        reply.addProperty("statementSize", "0");
+        reply.addProperty("statements", "{}");
+        for (int i = 0; i < printers.length; i++) {
+            printers[i].transactionResponse(DeviceHelper.printer, reply.toString(), sale, app);
+            int printed = i + 1;
+            await(() -> device.printer.receipts.size() == printed);
+            String receipt = device.printer.lastReceipt();
+            assertTrue(receipt, receipt.contains("CARD       :47617\n") && receipt.contains("STAN       :000123"));
+        }
     }
 
     @Test
     public void declinedRepliesShowTransactionFailed() {
-        ResponseDao[] printers = {new PurchasePrinter(), new DepositPrinter(), new PaymentPrinter(), new PinSelectPrinter(),
-                new BalancePrinter(), new BalanceRePrintPrinter(), new MinistatementPrinter()};
+        ResponseDao[] printers = {new PurchasePrinter(), new WithdrawPrinter(), new DepositPrinter(), new PaymentPrinter(),
+                new PinSelectPrinter(), new BalancePrinter(), new BalanceRePrintPrinter(), new MinistatementPrinter()};
         idle();
         for (ResponseDao printer : printers) {
             String description = "INSUFFICIENT FUNDS " + printer.getClass().getSimpleName();
@@ -137,5 +185,6 @@ public class PrintersTest {
             assertEquals("TRANSACTION FAILED", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         }
         assertNull(device.printer.lastReceipt());
+        assertNotLogged(PAN);
     }
 }

@@ -118,11 +118,11 @@ public class BalanceRePrintPrinter implements ResponseDao {
                     stan = response.get("stan").getAsString();
                     authId = response.get("authId").toString();
 
-                    // These are never assigned in this method, so the TEL line below is always
-                    // skipped.
-                    String terminalId_ = null;
-                    String merchantId_ = null;
-                    String merchantNameLoc_ = null;
+                    // The terminal and merchant come from the request. No contact is given, so
+                    // the TEL line below is always skipped.
+                    String terminalId_ = tranRequest.get("terminalId");
+                    String merchantId_ = tranRequest.get("merchantId");
+                    String merchantNameLoc_ = tranRequest.get("merhcantLocation");
                     String merchantContact_ = null;
                     String merchantName = null;
 
@@ -197,8 +197,8 @@ public class BalanceRePrintPrinter implements ResponseDao {
                         fmtAddTextInLine.putInt("align", 0);
                         // With a 16-digit PAN, 1234567890123456 prints as 123456**********3456.
                         // The ten stars are fixed whatever the PAN length. A PAN under ten
-                        // characters throws and cancels the reprint.
-                        mPrinter.addTextInLine(fmtAddTextInLine, "CARD       :" + pan.substring(0, 6) + "**********" + pan.substring(pan.length() - 4), "", "", 0);
+                        // characters, or none, prints as it is.
+                        mPrinter.addTextInLine(fmtAddTextInLine, "CARD       :" + (pan.length() < 10 ? pan : pan.substring(0, 6) + "**********" + pan.substring(pan.length() - 4)), "", "", 0);
 
                         mPrinter.feedLine(1);
                         fmtAddTextInLine.putInt("fontSize", 1);

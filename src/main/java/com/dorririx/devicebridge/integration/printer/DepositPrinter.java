@@ -61,7 +61,7 @@ public class DepositPrinter implements ResponseDao {
                     }
                 });
             }
-            Log.d("SwitchResponseMsg", responseMesg);
+            Log.d("SwitchResponseMsg", "respCode: " + respCode);
         }
     }
 
@@ -185,8 +185,8 @@ public class DepositPrinter implements ResponseDao {
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
             fmtAddTextInLine.putInt("align", 0);
             // Masking keeps the first 6 and last 4 characters, so "1234567890123456" becomes
-            // "123456**********3456". The PAN must be at least 10 characters or substring throws.
-            printer.addTextInLine(fmtAddTextInLine, "CARD       :" + pan.substring(0, 6) + "**********" + pan.substring(pan.length() - 4), "", "", 0);
+            // "123456**********3456". A PAN under 10 characters, or none, prints as it is.
+            printer.addTextInLine(fmtAddTextInLine, "CARD       :" + (pan.length() < 10 ? pan : pan.substring(0, 6) + "**********" + pan.substring(pan.length() - 4)), "", "", 0);
 
             printer.feedLine(1);
 

@@ -61,7 +61,7 @@ public class MinistatementPrinter implements ResponseDao {
                     }
                 });
             }
-            Log.d("SwitchResponseMsg", responseMesg);
+            Log.d("SwitchResponseMsg", "respCode: " + respCode);
         }
     }
 
@@ -106,11 +106,13 @@ public class MinistatementPrinter implements ResponseDao {
                     stan = response.get("stan").getAsString();
 
 
-                    String terminalId_ = null;
-                    String merchantId_ = null;
-                    String merchantNameLoc_ = null;
+                    // The terminal and merchant come from the request, and the header names the
+                    // lender as the balance receipts do. No contact is given, so no TEL line.
+                    String terminalId_ = tranRequest.get("terminalId");
+                    String merchantId_ = tranRequest.get("merchantId");
+                    String merchantNameLoc_ = tranRequest.get("merhcantLocation");
                     String merchantContact_ = null;
-                    String merchantName = null;
+                    String merchantName = "Example Lender";
 
                     try {
                         Bundle format = new Bundle();
@@ -171,9 +173,9 @@ public class MinistatementPrinter implements ResponseDao {
                         fmtAddTextInLine.putInt("fontSize", 1);
                         fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
                         fmtAddTextInLine.putInt("align", 0);
-                        // Masking keeps the first 6 and last 4 characters of the PAN. The PAN must
-                        // be at least 10 characters or substring throws.
-                        printer.addTextInLine(fmtAddTextInLine, "CARD       :" + pan.substring(0, 6) + "**********" + pan.substring(pan.length() - 4), "", "", 0);
+                        // Masking keeps the first 6 and last 4 characters of the PAN. A PAN under
+                        // 10 characters, or none, prints as it is.
+                        printer.addTextInLine(fmtAddTextInLine, "CARD       :" + (pan.length() < 10 ? pan : pan.substring(0, 6) + "**********" + pan.substring(pan.length() - 4)), "", "", 0);
 
                         printer.feedLine(1);
 
@@ -206,10 +208,9 @@ public class MinistatementPrinter implements ResponseDao {
                             recordcount = Integer.parseInt(response.get("statementSize").getAsString());
                             JSONParser parser = new JSONParser();
                             statements = response.get("statements").getAsString();
-                            Log.d("Satements", statements);
+                            Log.d("Satements", "statementSize: " + recordcount);
                             Map<String, String> myMap = new HashMap<String, String>();
-                            Log.i("UpdatedStatement", statements.replace("=",":").
-                                    replace("{s","s").replace("}}", "}").replace(" ",""));
+                            Log.i("UpdatedStatement", "statements text of " + statements.length() + " characters");
                             // Split the map-style statements text into "statement_N" -> "date:..,amount:..,trantype:.." entries
                             statements = statements.replace("=",":").
                                     replace("{s","s").replace("}}", "}")
@@ -219,36 +220,31 @@ public class MinistatementPrinter implements ResponseDao {
                             // "statement_1:{date:d1,amount:5000,trantype:DEP},statement_2:{date:d2,amount:300,trantype:WDL}",
                             // which splits on "},".
                             String [] pairs = statements.split("\\},");
-                            // The last piece keeps its closing "}" and is not put into the map.
-                            // With N pieces, only statement_1 to statement_(N-1) are stored.
-                            for (int i1=0;i1<pairs.length-1;i1++) {
+                            // Every piece is stored, the last without its closing "}". With N
+                            // pieces, statement_1 to statement_N are stored.
+                            for (int i1=0;i1<pairs.length;i1++) {
                                 String pair = pairs[i1];
-                                // Each stored piece splits on ":{" into key and body. A piece
-                                // without ":{" makes keyValue[1] throw. Values must not contain
-                                // ",", ":{" or "},".
+                                // Each piece splits on ":{" into key and body. A piece without
+                                // ":{", such as "{}" when there are no entries, is skipped. Values
+                                // must not contain ",", ":{" or "},".
                                 String [] keyValue = pair.split(":\\{");
-                                myMap.put(keyValue[0],String.valueOf(keyValue[1]));
+                                if (keyValue.length > 1) {
+                                    myMap.put(keyValue[0],String.valueOf(keyValue[1]).replace("}", ""));
+                                }
                             }
-                            // This needs statement_1 in the map, so there must be at least two
-                            // pieces. Otherwise get returns null, replace throws, and the outer
-                            // catch ends the method before startPrint.
-                            Log.i("Statement_1",myMap.get("statement_1").replace("date:","")
-                                    .replace("amount:", "").replace("trantype:", ""));
+                            Log.i("Statement_1", "entries stored: " + myMap.size());
 
                             fmtAddTextInLine.putInt("fontSize", 1);
                             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
                             fmtAddTextInLine.putInt("align", 0);
                             printer.addTextInLine(fmtAddTextInLine, "DATE TIME", "AMOUNT", "TRAN TYPE", 0);
 
-                            // A recordcount of 0 or less prints "NO RECORDS RETRIEVED". A
-                            // recordcount of 1 prints only the column header, because the loop
-                            // below does not run.
+                            // A recordcount of 0 or less prints "NO RECORDS RETRIEVED".
                             if (recordcount > 0) {
-                                // The loop runs from statement_(recordcount-1) down to
-                                // statement_1, in step with the entries stored above. For
-                                // recordcount 3 it prints statement_2, then statement_1. Asking
-                                // for a key not in the map throws.
-                                for (int x=recordcount-1; x>0; x--) {
+                                // The loop runs from statement_(recordcount) down to statement_1.
+                                // For recordcount 3 it prints statement_3, statement_2, then
+                                // statement_1. Asking for a key not in the map throws.
+                                for (int x=recordcount; x>0; x--) {
 
                                     String statement = myMap.get("statement_" + x).replace("date:","")
                                             .replace("amount:", "").replace("trantype:", "");

@@ -55,7 +55,7 @@ public class PaymentPrinter implements ResponseDao{
                     }
                 });
             }
-            Log.d("SwitchResponseMsg", responseMesg);
+            Log.d("SwitchResponseMsg", "respCode: " + respCode);
         }
 
     }
@@ -172,8 +172,8 @@ public class PaymentPrinter implements ResponseDao{
             fmtAddTextInLine.putString("fontStyle",PrinterFonts.path +"FORTE.TTF");
             fmtAddTextInLine.putInt("align",0);
             // Keeps the first six and last four characters of pan, e.g. 1234567890123456 prints as
-            // 123456**********3456. pan needs at least ten characters for both substrings.
-            printer.addTextInLine(fmtAddTextInLine,"CARD       :" + pan.substring(0,6) +"**********"+pan.substring(pan.length() -4) , "", "",0);
+            // 123456**********3456. A pan under ten characters, or none, prints as it is.
+            printer.addTextInLine(fmtAddTextInLine,"CARD       :" + (pan.length() < 10 ? pan : pan.substring(0,6) +"**********"+pan.substring(pan.length() -4)) , "", "",0);
             printer.feedLine(1);
 
             fmtAddTextInLine.putInt("fontSize",1);

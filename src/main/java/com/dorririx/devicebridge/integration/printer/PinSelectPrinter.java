@@ -53,7 +53,7 @@ public class PinSelectPrinter implements ResponseDao {
                     }
                 });
             }
-            Log.d("SwitchResponseMsg", responseMesg);
+            Log.d("SwitchResponseMsg", "respCode: " + respCode);
         }
 
     }
@@ -171,8 +171,8 @@ public class PinSelectPrinter implements ResponseDao {
             fmtAddTextInLine.putString("fontStyle",PrinterFonts.path +"FORTE.TTF");
             fmtAddTextInLine.putInt("align",0);
             // Shows the first six and last four characters of pan, e.g. 1234567890123456 becomes
-            // 123456**********3456. pan needs at least ten characters.
-            printer.addTextInLine(fmtAddTextInLine,"CARD       :" + pan.substring(0,6) +"**********"+pan.substring(pan.length() -4) , "", "",0);
+            // 123456**********3456. A pan under ten characters, or none, prints as it is.
+            printer.addTextInLine(fmtAddTextInLine,"CARD       :" + (pan.length() < 10 ? pan : pan.substring(0,6) +"**********"+pan.substring(pan.length() -4)) , "", "",0);
             printer.feedLine(1);
 
             fmtAddTextInLine.putInt("fontSize",1);

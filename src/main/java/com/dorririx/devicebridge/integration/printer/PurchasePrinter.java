@@ -27,9 +27,8 @@ import java.util.HashMap;
  */
 public class PurchasePrinter implements ResponseDao {
     /**
-     * These fields are package-visible so they can be set before printing. A null value prints as
-     * the text "null" through the string concatenation below, except merchantContact_, whose line
-     * is skipped instead.
+     * doPrintString fills the terminal, merchant and location from the request. merchantContact_
+     * is never given, so its line is skipped.
      */
     String terminalId_ = null;
     String merchantId_ = null;
@@ -74,7 +73,7 @@ public class PurchasePrinter implements ResponseDao {
             }
 
             // This is logged after the branch, so both approved and declined replies are recorded.
-            Log.d("SwitchResponseMsg", responseMesg);
+            Log.d("SwitchResponseMsg", "respCode: " + respCode);
         }
 
     }
@@ -105,6 +104,9 @@ public class PurchasePrinter implements ResponseDao {
      */
     public void doPrintString(IPrinter printer, String mMessage, HashMap<String, String> tranRequest, Context context) {
 
+        terminalId_ = tranRequest.get("terminalId");
+        merchantId_ = tranRequest.get("merchantId");
+        merchantNameLoc_ = tranRequest.get("merhcantLocation");
         String respCode = "";
         String pan = "";
         String refference_nr = "";
@@ -204,10 +206,9 @@ public class PurchasePrinter implements ResponseDao {
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
             fmtAddTextInLine.putInt("align", 0);
             // Keeps the first six and last four characters with exactly ten stars between them,
-            // e.g. "1234567890123456" prints as "123456**********3456". An empty pan makes
-            // substring throw StringIndexOutOfBoundsException, which the RemoteException catch
-            // below does not handle.
-            printer.addTextInLine(fmtAddTextInLine, "CARD       :" + pan.substring(0, 6) + "**********" + pan.substring(pan.length() - 4), "", "", 0);
+            // e.g. "1234567890123456" prints as "123456**********3456". A pan under ten
+            // characters, or none, prints as it is.
+            printer.addTextInLine(fmtAddTextInLine, "CARD       :" + (pan.length() < 10 ? pan : pan.substring(0, 6) + "**********" + pan.substring(pan.length() - 4)), "", "", 0);
 
             printer.feedLine(1);
             fmtAddTextInLine.putInt("fontSize", 1);

@@ -22,8 +22,8 @@ import java.util.Date;
 import java.util.HashMap;
 
 /**
- * Withdrawal receipt printer. transactionResponse parses and logs the reply and hands it to
- * doPrintString, which builds and starts the receipt.
+ * Withdrawal receipt printer. transactionResponse parses and logs the reply and hands an approved
+ * one to doPrintString, which builds and starts the receipt; any other shows a failure dialog.
  */
 public class WithdrawPrinter implements ResponseDao {
     private Context mContext;
@@ -34,15 +34,14 @@ public class WithdrawPrinter implements ResponseDao {
     @Override
     public void transactionResponse(IPrinter iPrinter, String responseMesg, HashMap<String, String> tranRequest, Context context) {
         this.mContext = context;
-        Log.e("SwitchResponseMsg", responseMesg);
+        Log.e("SwitchResponseMsg", "reply of " + responseMesg.length() + " characters");
         this.dialogHandler = new Handler(context.getMainLooper());
         if (responseMesg.length() != 0) {
             JsonObject JsonResponse = new Gson().fromJson(responseMesg, JsonObject.class);
 
-            // These reads keep no value, but a reply missing respCode or respDescription throws
-            // here, before pan is looked up.
-            JsonResponse.get("respCode").getAsString();
-            JsonResponse.get("respDescription").getAsString();
+            // A reply missing respCode or respDescription throws here, before pan is looked up.
+            String respCode = JsonResponse.get("respCode").getAsString();
+            final String respDescription = JsonResponse.get("respDescription").getAsString();
             JsonResponse.get("respDescription").getAsString();
             String pan = "";
             // The default reference is the current time as ten digits: day, two-digit year, hour,
@@ -60,8 +59,18 @@ public class WithdrawPrinter implements ResponseDao {
                 ex.printStackTrace();
             }
 
-            doPrintString(iPrinter, responseMesg, tranRequest, context);
-            Log.d("SwitchResponseMsg", responseMesg);
+            // Only "00", compared case-insensitively, is printed. Every other code shows
+            // respDescription, as the other printers do.
+            if (respCode.equalsIgnoreCase("00")) {
+                doPrintString(iPrinter, responseMesg, tranRequest, context);
+            } else {
+                dialogHandler.post(new Runnable() {
+                    public void run() {
+                        respDialog("TRANSACTION FAILED", respDescription, null, false, false);
+                    }
+                });
+            }
+            Log.d("SwitchResponseMsg", "respCode: " + respCode);
         }
 
     }
@@ -175,10 +184,9 @@ public class WithdrawPrinter implements ResponseDao {
             fmtAddTextInLine.putInt("fontSize", 1);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
             fmtAddTextInLine.putInt("align", 0);
-            // Prints the first six and last four characters with ten stars between them. An empty
-            // pan makes substring throw StringIndexOutOfBoundsException, which the RemoteException
-            // catch below does not handle.
-            printer.addTextInLine(fmtAddTextInLine, "CARD       :" + pan.substring(0, 6) + "**********" + pan.substring(pan.length() - 4), "", "", 0);
+            // Prints the first six and last four characters with ten stars between them. A pan
+            // under ten characters, or none, prints as it is.
+            printer.addTextInLine(fmtAddTextInLine, "CARD       :" + (pan.length() < 10 ? pan : pan.substring(0, 6) + "**********" + pan.substring(pan.length() - 4)), "", "", 0);
 
             printer.feedLine(1);
             fmtAddTextInLine.putInt("fontSize", 1);
