@@ -30,10 +30,14 @@ import java.util.concurrent.Executors;
  */
 public class DeviceServiceStandIn extends IDeviceService.Stub {
 
-    /** A card: its cardInfo values (PAN, TRACK2, CARD_SN, SERVICE_CODE, EXPIRED_DATE) and its EMV tags in hex. */
+    /**
+     * A card: its cardInfo values (PAN, TRACK2, CARD_SN, SERVICE_CODE, EXPIRED_DATE), its EMV tags
+     * in hex and whether its cardholder verification asks for a PIN.
+     */
     public static class Card {
         public final Bundle info = new Bundle();
         public final Map<String, String> tags = new HashMap<>();
+        public boolean asksForPin = true;
     }
 
     public final Emv emv = new Emv();
@@ -113,6 +117,13 @@ public class DeviceServiceStandIn extends IDeviceService.Stub {
         callback(() -> listener.onConfirm(pinBlock(pin, pan), false));
     }
 
+    /** The cardholder cancels the PIN entry that is waiting. */
+    public void cancelPin() {
+        PinInputListener listener = pinpad.pinListener;
+        pinpad.pinListener = null;
+        callback(listener::onCancel);
+    }
+
     static byte[] pinBlock(String pin, String pan) {
         String pinField = String.format("0%X%s", pin.length(), pin) + "FFFFFFFFFFFFFF";
         String panDigits = pan.substring(pan.length() - 13, pan.length() - 1);
@@ -188,8 +199,10 @@ public class DeviceServiceStandIn extends IDeviceService.Stub {
 
         @Override
         public void importCardConfirmResult(boolean pass) {
-            if (pass) {
+            if (pass && card.asksForPin) {
                 callback(() -> handler.onRequestInputPIN(true, 3));
+            } else if (pass) {
+                callback(() -> handler.onRequestOnlineProcess(new Bundle()));
             }
         }
 

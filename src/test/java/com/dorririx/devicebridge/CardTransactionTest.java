@@ -2,6 +2,7 @@ package com.dorririx.devicebridge;
 
 import static com.dorririx.devicebridge.HostApplication.device;
 import static com.dorririx.devicebridge.Terminal.PAN;
+import static com.dorririx.devicebridge.Terminal.assertNotLogged;
 import static com.dorririx.devicebridge.Terminal.await;
 import static com.dorririx.devicebridge.Terminal.awaitDialog;
 import static com.dorririx.devicebridge.Terminal.card;
@@ -74,6 +75,7 @@ public class CardTransactionTest {
         assertEquals("2UP10001", sent.get("terminalId"));
         assertEquals(Utility.byte2HexStr(pinBlock("1234")), sent.get("pinBlock"));
         assertNull(CardRequestCallBack.getResponseFromSwitch());
+        assertNotLogged(PAN);
     }
 
     private static String awaitProgressMessage() {
@@ -97,10 +99,17 @@ public class CardTransactionTest {
         prepare(transaction, request(), "/doPurchase");
         assertEquals("000001", insertCardAndPin(card(PAN), "1234").get("stan"));
 
+        // This time the card asks for no PIN, so no PIN block is sent.
         transaction.doTransaction();
-        JSONObject again = insertCardAndPin(card(PAN), "1234");
+        DeviceServiceStandIn.Card noPin = card(PAN);
+        noPin.asksForPin = false;
+        await(() -> device.emv.searching);
+        device.insertCard(noPin);
+        await(CardRequestCallBack::getIsResponseReceived);
+        JSONObject again = CardRequestCallBack.getCardRequest();
         assertEquals("000002", again.get("stan"));
         assertEquals(PAN, again.get("cardPan"));
+        assertEquals("", again.get("pinBlock"));
     }
 
     @Test
@@ -115,6 +124,16 @@ public class CardTransactionTest {
         JSONObject sent = CardRequestCallBack.getCardRequest();
         assertEquals(Utility.byte2HexStr(pinBlock("1234")), sent.get("pinBlock"));
         assertEquals(Utility.byte2HexStr(pinBlock("9876")), sent.get("newPin"));
+    }
+
+    @Test
+    public void aCancelledNewPinAbortsThePinChange() {
+        prepare(new CardTransaction(app), request(), "/doPinchange");
+        insertCardAndEnterPin(card(PAN), "1234");
+        await(() -> device.pinpad.waitingForPin());
+        device.cancelPin();
+        await(() -> device.emv.aborted);
+        assertFalse(CardRequestCallBack.getIsResponseReceived());
     }
 
     /** A caller's own callback class, as CardTransactions.SendCardTransaction takes it. */
@@ -136,6 +155,7 @@ public class CardTransactionTest {
         device.enterPin("1234");
         await(() -> CallerCallback.request != null);
         assertEquals(PAN, CallerCallback.request.get("cardPan"));
+        assertEquals("510101511344101", CallerCallback.request.get("posDataCode"));
     }
 
     @Test
@@ -179,5 +199,23 @@ public class CardTransactionTest {
             device.endEmv(Integer.parseInt(result[0]), "CARD BLOCKED");
             awaitDialog(result[1]);
         }
+
+        // A card whose AID can't be read is not confirmed, and no PIN is asked.
+        DeviceServiceStandIn.Card noAid = card(PAN);
+        noAid.tags.remove("4F");
+        prepare(new CardTransaction(app), request(), "/doPurchase");
+        await(() -> device.emv.searching);
+        device.insertCard(noAid);
+        awaitDialog("Card Read Failed");
+        assertTrue(device.emv.aborted);
+        assertFalse(device.pinpad.waitingForPin());
+
+        // The cardholder cancels the PIN: the kernel hears of it.
+        prepare(new CardTransaction(app), request(), "/doPurchase");
+        await(() -> device.emv.searching);
+        device.insertCard(card(PAN));
+        await(device.pinpad::waitingForPin);
+        device.cancelPin();
+        await(() -> device.emv.aborted);
     }
 }

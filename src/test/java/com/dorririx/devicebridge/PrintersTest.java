@@ -2,12 +2,12 @@ package com.dorririx.devicebridge;
 
 import static com.dorririx.devicebridge.HostApplication.device;
 import static com.dorririx.devicebridge.Terminal.PAN;
+import static com.dorririx.devicebridge.Terminal.assertNotLogged;
 import static com.dorririx.devicebridge.Terminal.await;
 import static com.dorririx.devicebridge.Terminal.awaitDialog;
 import static com.dorririx.devicebridge.Terminal.idle;
 import static com.dorririx.devicebridge.Terminal.request;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.HashMap;
 
@@ -50,13 +49,6 @@ public class PrintersTest {
         reply.addProperty("amount", "1500000");
         reply.addProperty("authId", "A1B2C3");
         return reply;
-    }
-
-    /** The log, which other apps may read, holds none of this text. */
-    private static void assertNotLogged(String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            assertFalse(item.tag + ": " + item.msg, String.valueOf(item.msg).contains(text));
-        }
     }
 
     /** Hands an approved reply to the printer and answers the receipt the device printed. */

@@ -1,5 +1,6 @@
 package com.dorririx.devicebridge;
 
+import static com.dorririx.devicebridge.Terminal.assertNotLogged;
 import static com.dorririx.devicebridge.Terminal.PAN;
 import static com.dorririx.devicebridge.Terminal.await;
 import static com.dorririx.devicebridge.Terminal.awaitDialog;
@@ -55,6 +56,7 @@ public class SwitchPostingTest {
         assertEquals(PAN, reply.get("pan").getAsString());
         assertEquals("000001", reply.get("stan").getAsString());
         assertEquals(PAN, CardRequestCallBack.getCardRequest().get("cardPan"));
+        assertNotLogged(PAN);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.dorririx.devicebridge;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,7 @@ import android.app.AlertDialog;
 import android.os.Looper;
 
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
@@ -48,6 +50,13 @@ final class Terminal {
         device.insertCard(card);
         await(device.pinpad::waitingForPin);
         device.enterPin(pin);
+    }
+
+    /** The log, which other apps may read, holds none of this text. */
+    static void assertNotLogged(String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.tag + ": " + item.msg, String.valueOf(item.msg).contains(text));
+        }
     }
 
     static String dialogMessage() {

@@ -26,6 +26,7 @@ public class DeviceApplication extends Application {
     public IDeviceService deviceService;
     public boolean isFirstRun = false;
     private boolean appInitialized;
+    private boolean serviceBound;
     private int dbVersion = 2;
 
     @Override
@@ -77,6 +78,7 @@ public class DeviceApplication extends Application {
                 Log.i(AppConstant.TAG, "deviceService connection failed");
             else {
                 Log.i(AppConstant.TAG, "deviceService successfully connected");
+                serviceBound = true;
                 // appInitialized is set before binding, so this is true on the first bind. The
                 // first connect clears it.
                 isFirstRun = appInitialized;
@@ -187,10 +189,11 @@ public class DeviceApplication extends Application {
     }
 
     public void unbindService() {
-        // After a disconnect deviceService is null, so unbindService is skipped here.
-        if (deviceService != null) {
+        // The binding is released even after a disconnect has cleared deviceService.
+        if (serviceBound) {
             Log.d(AppConstant.TAG, "-------------unbind service success----------");
             unbindService(connection);
+            serviceBound = false;
         }
     }
 

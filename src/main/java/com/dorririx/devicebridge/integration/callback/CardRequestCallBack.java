@@ -17,16 +17,17 @@ public class CardRequestCallBack implements CardSDKResponseDao {
     private Handler dialogHandler;
     static JSONObject cardRequest= null;
     static String responseFromSwitch = null;
-    static Boolean isResponseReceived = false;
+    static volatile Boolean isResponseReceived = false;
 
     @Override
     public void transactionResponse(JSONObject printer, String responseFromSwitch, Context context) {
         // This callback only ever sets the flag to true; clearing it before the next transaction
-        // is left to callers of setIsResponseReceived.
-        setIsResponseReceived(true);
+        // is left to callers of setIsResponseReceived. The flag is set last, so a caller that
+        // sees it also sees this request and reply.
         setCardRequest(printer);
         setResponseFromSwitch(responseFromSwitch);
-        Log.d("CardCallBack", printer.toString());
+        setIsResponseReceived(true);
+        Log.d("CardCallBack", "request of " + printer.size() + " fields");
     }
 
     public static JSONObject getCardRequest() {

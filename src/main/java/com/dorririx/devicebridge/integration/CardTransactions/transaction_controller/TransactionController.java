@@ -46,6 +46,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 import org.json.simple.JSONObject;
 
@@ -171,7 +172,7 @@ public class TransactionController {
         try {
 
             iemv = idevice.getEMV();
-            if (iemv.equals(null)){
+            if (iemv == null){
                 Log.i("TAG","I emv is null");
             }else {
                 Log.i("TAG","EMV is not null");
@@ -198,6 +199,9 @@ public class TransactionController {
          */
         public void doTransaction(String TRAN_TYPE,boolean is_newPin) {
             mTransType = TRAN_TYPE;
+            // A run starts with no PIN block, so a card that asks no PIN sends none.
+            oldPinblock = null;
+            newPinblock = null;
             if (terminalId != null && merchantId != null){
                 if (BASE_URL != null && !BASE_URL.isEmpty()){
                     if (endPoint != null && !endPoint.isEmpty()){
@@ -273,7 +277,8 @@ public class TransactionController {
             @Override
             public void onCardPowerUp() throws RemoteException {
                 // Contact cards go to doEMV with type 0 and contactless cards with type 1.
-                // posDataCode is set per entry mode and sent later in the request.
+                // posDataCode is set per entry mode and sent later in the request; a tapped chip
+                // card sends the chip's, as posEntryMode is "051" for both.
                 iBeeper.startBeep(200);
                 progressDialog.dismiss();
                 dialogHandler.post(new Runnable() {
@@ -294,6 +299,7 @@ public class TransactionController {
             public void onCardActivate() throws RemoteException {
                 iBeeper.startBeep(200);
                 progressDialog.dismiss();
+                posDataCode = "510101511344101";
                 doEMV(1, mTransType);
             }
 
@@ -440,7 +446,10 @@ public class TransactionController {
 
                         }else{
                             Log.e(TAG,"getCardData:"+Integer.toHexString(tags[j])+", fails");
+                            // The card is not confirmed: EMV is aborted and the transaction ends.
+                            iemv.abortEMV();
                             formatCardReadFailure("Card Read Failed");
+                            return;
 
                         }
                     }
@@ -591,9 +600,8 @@ public class TransactionController {
                     tranRequest.put("terminalType", TerminalType);
 
 
-                    // oldPinblock is set only by pinInputListener.onConfirm and is never cleared.
-                    // It is null if no PIN was requested in the first run, and a later run on the
-                    // same instance without a PIN still carries the earlier block.
+                    // oldPinblock is set only by pinInputListener.onConfirm and is cleared when
+                    // a run starts, so it is null if this run requested no PIN.
                     String PinBlock = Utility.byte2HexStr(oldPinblock);
                     Log.d(TAG, "PinBlock captured: " + (oldPinblock != null));
                     tranRequest.put("PinBlock", PinBlock);
@@ -611,6 +619,8 @@ public class TransactionController {
                             }
                         });
 
+                        // Set before the entry starts, so a quick confirm is not overwritten.
+                        wait = true;
                         newPinThread.start();
                         try {
                             newPinThread.join();
@@ -624,7 +634,6 @@ public class TransactionController {
                     // to arrive before the request is built.
                     if (endPoint.equalsIgnoreCase("/doPinchange")) {
                         // hold this thread until the new pin has been entered
-                        wait = true;
                         while (wait) {
                             try {
                                 Thread.sleep(500);
@@ -634,6 +643,12 @@ public class TransactionController {
                                 Log.d(TAG, "Waiting for pin Input ....");
                         }
 
+                        // A cancelled or failed new PIN leaves no block: EMV is aborted and
+                        // nothing is sent.
+                        if (newPinblock == null) {
+                            iemv.abortEMV();
+                            return;
+                        }
                         String getNewPinBlock = Utility.byte2HexStr(newPinblock);
                         Log.d(TAG, "NewPinBlock captured: " + (newPinblock != null));
                         tranRequest.put("newPin", getNewPinBlock);
@@ -753,17 +768,20 @@ public class TransactionController {
             @Override
             public void onCancel() throws RemoteException {
                 Log.d(TAG, "PinPad onCancel");
+                // The kernel waits for a PIN: without one the transaction is aborted.
+                iemv.abortEMV();
             }
 
             @Override
             public void onError(int errorCode) throws RemoteException {
                 Log.d(TAG, "PinPad onError, code:" + errorCode);
+                iemv.abortEMV();
             }
 
         };
 
         // The second PIN of "/doPinchange": its block is kept in newPinblock, and clearing wait
-        // lets onRequestOnlineProcess go on.
+        // lets onRequestOnlineProcess go on, also when the entry is cancelled or fails.
         newPinInputListener = new PinInputListener.Stub() {
 
             @Override
@@ -781,11 +799,13 @@ public class TransactionController {
             @Override
             public void onCancel() throws RemoteException {
                 Log.d(TAG, "New PinPad onCancel");
+                wait = false;
             }
 
             @Override
             public void onError(int errorCode) throws RemoteException {
                 Log.d(TAG, "New PinPad onError, code:" + errorCode);
+                wait = false;
             }
 
         };
@@ -924,7 +944,8 @@ public class TransactionController {
                 OkHttpClient client = new OkHttpClient().newBuilder().hostnameVerifier(new HostnameVerifier() {
                         @Override
                         public boolean verify(String hostname, SSLSession session) {
-                            if (hostname.equals("gateway.example")) {
+                            // The gateway's host, and a certificate issued for it.
+                            if (hostname.equals("gateway.example") && OkHostnameVerifier.INSTANCE.verify(hostname, session)) {
                                 return true;
                             } else {
                                 return false;
@@ -963,7 +984,7 @@ public class TransactionController {
                         // The response body can be read only once, so it is consumed into mMessage
                         // here.
                         String mMessage = response.body().string();
-                        Log.e("PostilionResponse", mMessage );
+                        Log.e("PostilionResponse", "reply of " + mMessage.length() + " characters");
                         recievedResponse(mMessage, postdata);
                     }
                 });
