@@ -18,11 +18,12 @@ import javax.crypto.Cipher;
  * Stand-in for the key server, which can't be had. It serves one device: a request whose
  * deviceAccessToken does not decrypt to that device's id is refused. It answers /gettmk and
  * /gettpk with its keys encrypted with the terminal's public key, and /getdukpt with three key
- * components and a KSN. Its keys are drawn at random when it starts.
+ * components and a KSN. Its keys are drawn at random when it starts; a key set to null is
+ * refused.
  */
 public class KeyServerStandIn extends HttpStandIn {
     public final String tmk = randomHex(16);
-    public final String tpk = randomHex(16);
+    public String tpk = randomHex(16);
     public final String[] dukptComponents = {randomHex(16), randomHex(16), randomHex(16)};
     public final String ksn = randomHex(10);
     private final String deviceId;

@@ -6,8 +6,12 @@ import static com.dorririx.devicebridge.Terminal.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.Context;
+import android.telephony.TelephonyManager;
 
 import com.dorririx.devicebridge.integration.Utils.KeyInjection;
 import com.dorririx.devicebridge.integration.Utils.RemoteKeyHandler;
@@ -23,7 +27,7 @@ import standin.KeyServerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeysTest {
-    private static final String DEVICE_ID = "76675698789789798";
+    private static final String DEVICE_ID = "356938035643809";
     private final Application app = RuntimeEnvironment.getApplication();
     private KeyServerStandIn keyServer;
 
@@ -36,6 +40,8 @@ public class KeysTest {
 
     private RemoteKeyHandler handlerFor(String servedDevice) throws Exception {
         idle();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE_ID);
         keyServer = new KeyServerStandIn(servedDevice);
         System.setProperty("devicebridge.keyserver.url", keyServer.url() + "/optimus");
         try {
@@ -75,6 +81,15 @@ public class KeysTest {
         handler.connectPinPad(device.pinpad, false);
         awaitDialog("Key Download Failed");
         assertFalse(device.pinpad.keys.containsKey("main:97"));
+    }
+
+    @Test
+    public void aRefusedTpkFailsTheKeyDownload() throws Exception {
+        RemoteKeyHandler handler = handlerFor(DEVICE_ID);
+        keyServer.tpk = null;
+        handler.connectPinPad(device.pinpad, false);
+        awaitDialog("Key Download Failed");
+        assertArrayEquals(Utility.hexStr2Byte(keyServer.tmk), device.pinpad.keys.get("main:97"));
     }
 
     @Test

@@ -48,8 +48,8 @@ public class UtilsTest {
     public void keyFromComponentsIsTheirXor() {
         RemoteKeyHandler handler = new RemoteKeyHandler(app, false);
         assertEquals("F0F0", handler.generateMasterKeyWithComponents("FF00", "0FF0", "0000"));
-        // Without a third component the first stands in, leaving the second.
-        assertEquals("0FF0", handler.generateMasterKeyWithComponents("FF00", "0FF0", ""));
+        // Without a third component the key is the XOR of the first two.
+        assertEquals("F0F0", handler.generateMasterKeyWithComponents("FF00", "0FF0", ""));
         assertNull(handler.generateMasterKeyWithComponents("", "0FF0", "0000"));
     }
 

@@ -30,6 +30,8 @@ public class CheckConnection {
             resp =  urlConnection.getResponseCode();
         } catch (IOException e) {
             return false;
+        } finally {
+            urlConnection.disconnect();
         }
 
         if(resp == 200){

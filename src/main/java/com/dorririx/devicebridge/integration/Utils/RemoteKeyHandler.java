@@ -93,7 +93,8 @@ public class RemoteKeyHandler {
         if (!c1.isEmpty() && !c2.isEmpty() && !c3.isEmpty()) {
             generateMassterKey = true;
         } else if (!c1.isEmpty() && !c2.isEmpty() && c3.isEmpty()) {
-            c3 = c1;
+            // Two components: the third is all zeros, so the key is the XOR of the first two.
+            c3 = c1.replaceAll(".", "0");
             generateMassterKey = true;
         }
 
@@ -197,7 +198,8 @@ public class RemoteKeyHandler {
         JSONObject postdata = new JSONObject();
 
         try {
-            String uniqueId = "76675698789789798";
+            // Each device names itself by its own id, which its token carries too.
+            String uniqueId = new GetDeviceId(context).getUniqueId();
             postdata.put("secureUniqueDeviceId", uniqueId);
             rku = new RemoteKeyUtility(context);
             String encrypted_token = rku.encryptTokenWithPublicKey(uniqueId);
@@ -218,14 +220,13 @@ public class RemoteKeyHandler {
                 .build();
 
         //Perform request here
-        try {
-            Response d_response = client.newCall(request).execute();
+        try (Response d_response = client.newCall(request).execute()) {
             if (d_response.isSuccessful()) {
                 String keyResp = d_response.body().string();
                 remoteKeyResp = injectKey(keyResp, keyName);
                 return remoteKeyResp;
             } else {
-                return remoteKeyResp;
+                return false;
             }
         } catch (Exception e) {
             e.printStackTrace();
