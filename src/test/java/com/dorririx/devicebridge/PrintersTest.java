@@ -51,6 +51,11 @@ public class PrintersTest {
         return reply;
     }
 
+    private static ResponseDao[] allPrinters() {
+        return new ResponseDao[]{new PurchasePrinter(), new WithdrawPrinter(), new DepositPrinter(), new PaymentPrinter(),
+                new PinSelectPrinter(), new BalancePrinter(), new BalanceRePrintPrinter(), new MinistatementPrinter()};
+    }
+
     /** Hands an approved reply to the printer and answers the receipt the device printed. */
     private String print(ResponseDao printer, JsonObject reply) {
         idle();
@@ -147,8 +152,7 @@ public class PrintersTest {
 
     @Test
     public void aShortCardNumberIsPrintedAsItIs() {
-        ResponseDao[] printers = {new PurchasePrinter(), new WithdrawPrinter(), new DepositPrinter(), new PaymentPrinter(),
-                new PinSelectPrinter(), new BalancePrinter(), new BalanceRePrintPrinter(), new MinistatementPrinter()};
+        ResponseDao[] printers = allPrinters();
         idle();
         HashMap<String, String> sale = request();
         sale.put("amountAuthorized", "000000250000");
@@ -167,8 +171,7 @@ public class PrintersTest {
 
     @Test
     public void declinedRepliesShowTransactionFailed() {
-        ResponseDao[] printers = {new PurchasePrinter(), new WithdrawPrinter(), new DepositPrinter(), new PaymentPrinter(),
-                new PinSelectPrinter(), new BalancePrinter(), new BalanceRePrintPrinter(), new MinistatementPrinter()};
+        ResponseDao[] printers = allPrinters();
         idle();
         for (ResponseDao printer : printers) {
             String description = "INSUFFICIENT FUNDS " + printer.getClass().getSimpleName();

@@ -1,7 +1,7 @@
 package com.dorririx.devicebridge;
 
-import static com.dorririx.devicebridge.Terminal.assertNotLogged;
 import static com.dorririx.devicebridge.Terminal.PAN;
+import static com.dorririx.devicebridge.Terminal.assertNotLogged;
 import static com.dorririx.devicebridge.Terminal.await;
 import static com.dorririx.devicebridge.Terminal.awaitDialog;
 import static com.dorririx.devicebridge.Terminal.card;
