@@ -1,6 +1,5 @@
 package com.dorririx.devicebridge.integration;
 
-import android.annotation.SuppressLint;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -63,7 +62,6 @@ public class DeviceApplication extends Application {
         }
     }
 
-    @SuppressLint("WrongConstant")
     public void bindDeviceService() {
         Log.i(AppConstant.TAG, "Start service binding, deviceService=" + (deviceService != null));
         // Binds only when no service is held. binderDied clears deviceService first so that this
@@ -71,10 +69,9 @@ public class DeviceApplication extends Application {
         if (deviceService == null) {
             Intent intent = new Intent();
             intent.setComponent(new ComponentName("com.galvoro.smartpos.deviceservice", "com.verifone.smartpos.service.VerifoneDeviceService"));
-            // 0x1 is Context.BIND_AUTO_CREATE, which starts the service if it is not running. A
-            // true result only means the bind was requested; deviceService is set later, in
-            // onServiceConnected.
-            if (!bindService(intent, connection, 0x1))
+            // BIND_AUTO_CREATE starts the service if it is not running. A true result only means
+            // the bind was requested; deviceService is set later, in onServiceConnected.
+            if (!bindService(intent, connection, Context.BIND_AUTO_CREATE))
                 Log.i(AppConstant.TAG, "deviceService connection failed");
             else {
                 Log.i(AppConstant.TAG, "deviceService successfully connected");

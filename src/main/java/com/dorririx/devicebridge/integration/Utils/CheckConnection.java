@@ -34,11 +34,7 @@ public class CheckConnection {
             urlConnection.disconnect();
         }
 
-        if(resp == 200){
-            return true;
-        } else {
-            return false;
-        }
+        return resp == HttpURLConnection.HTTP_OK;
     }
 
 }

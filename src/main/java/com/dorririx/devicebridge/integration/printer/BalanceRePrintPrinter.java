@@ -12,6 +12,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.dorririx.devicebridge.integration.carddao.ResponseDao;
+import com.galvoro.smartpos.deviceservice.aidl.FontFamily;
 import com.galvoro.smartpos.deviceservice.aidl.IPrinter;
 import com.galvoro.smartpos.deviceservice.aidl.PrinterListener;
 
@@ -133,21 +134,21 @@ public class BalanceRePrintPrinter implements ResponseDao {
 
                         //configuration of font by a Bundle
                         format.putInt("font", 2);//0->MONOSPACE 1->SMALL 2->LARGE
-                        format.putInt("align", 1);//0->LEFT 1->CENTER 2->RIGHT
+                        format.putInt("align", FontFamily.CENTER);
                         mPrinter.addText(format, "Example Lender");
 
                         // The same Bundle is reused for every line and keeps its keys, so each
                         // block sets all three keys to avoid inheriting the previous line's style.
                         fmtAddTextInLine.putInt("fontSize", 1);
                         fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "segoescb.ttf");
-                        fmtAddTextInLine.putInt("align", 0);
+                        fmtAddTextInLine.putInt("align", FontFamily.LEFT);
                         mPrinter.addTextInLine(fmtAddTextInLine, "", "" +  merchantNameLoc_, "", 0);
 
 
                         if (merchantContact_ != null) {
                             fmtAddTextInLine.putInt("fontSize", 1);
                             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-                            fmtAddTextInLine.putInt("align", 0);
+                            fmtAddTextInLine.putInt("align", FontFamily.LEFT);
                             mPrinter.addTextInLine(fmtAddTextInLine, "", "TEL: " + merchantContact_, "", 0);
                         }
 
@@ -155,37 +156,37 @@ public class BalanceRePrintPrinter implements ResponseDao {
 
                         fmtAddTextInLine.putInt("fontSize", 1);
                         fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-                        fmtAddTextInLine.putInt("align", 0);
+                        fmtAddTextInLine.putInt("align", FontFamily.LEFT);
                         mPrinter.addTextInLine(fmtAddTextInLine, "TID  :" + terminalId_, "", "", 0);
 
                         fmtAddTextInLine.putInt("fontSize", 1);
                         fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-                        fmtAddTextInLine.putInt("align", 0);
+                        fmtAddTextInLine.putInt("align", FontFamily.LEFT);
                         mPrinter.addTextInLine(fmtAddTextInLine, "MID  :" + merchantId_, "", "", 0);
 
                         fmtAddTextInLine.putInt("fontSize", 1);
                         fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-                        fmtAddTextInLine.putInt("align", 0);
+                        fmtAddTextInLine.putInt("align", FontFamily.LEFT);
                         mPrinter.addTextInLine(fmtAddTextInLine, "DATE:" + tranDate.format(date_now) + "            TIME:" + tranTime.format(date_now), "", "", 0);
 
                         mPrinter.feedLine(2);
 
                         fmtAddTextInLine.putInt("fontSize", 1);
                         fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-                        fmtAddTextInLine.putInt("align", 0);
+                        fmtAddTextInLine.putInt("align", FontFamily.LEFT);
                         mPrinter.addTextInLine(fmtAddTextInLine, "...............................", "", "", 0);
 
                         // These two headings use size 2 centred. The lines after them set size 1
                         // and left alignment again.
                         fmtAddTextInLine.putInt("fontSize", 2);
                         fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-                        fmtAddTextInLine.putInt("align", 1);
+                        fmtAddTextInLine.putInt("align", FontFamily.CENTER);
                         mPrinter.addTextInLine(fmtAddTextInLine, "", "BALANCE INQUIRY", "", 0);
 
 
                         fmtAddTextInLine.putInt("fontSize", 2);
                         fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-                        fmtAddTextInLine.putInt("align", 1);
+                        fmtAddTextInLine.putInt("align", FontFamily.CENTER);
                         mPrinter.addTextInLine(fmtAddTextInLine, "", "APPROVED", "", 0);
 
 
@@ -194,7 +195,7 @@ public class BalanceRePrintPrinter implements ResponseDao {
                         // Masked PAN: first six and last four digits only
                         fmtAddTextInLine.putInt("fontSize", 1);
                         fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-                        fmtAddTextInLine.putInt("align", 0);
+                        fmtAddTextInLine.putInt("align", FontFamily.LEFT);
                         // With a 16-digit PAN, 1234567890123456 prints as 123456**********3456.
                         // The ten stars are fixed whatever the PAN length. A PAN under ten
                         // characters, or none, prints as it is.
@@ -203,19 +204,19 @@ public class BalanceRePrintPrinter implements ResponseDao {
                         mPrinter.feedLine(1);
                         fmtAddTextInLine.putInt("fontSize", 1);
                         fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-                        fmtAddTextInLine.putInt("align", 0);
+                        fmtAddTextInLine.putInt("align", FontFamily.LEFT);
                         mPrinter.addTextInLine(fmtAddTextInLine, "STAN       :" + stan, "", "", 0);
 
 
                         mPrinter.feedLine(1);
                         fmtAddTextInLine.putInt("fontSize", 1);
                         fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-                        fmtAddTextInLine.putInt("align", 0);
+                        fmtAddTextInLine.putInt("align", FontFamily.LEFT);
                         mPrinter.addTextInLine(fmtAddTextInLine, "REF         :" + refference_nr, "", "", 0);
 
                         fmtAddTextInLine.putInt("fontSize", 1);
                         fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-                        fmtAddTextInLine.putInt("align", 0);
+                        fmtAddTextInLine.putInt("align", FontFamily.LEFT);
                         mPrinter.addTextInLine(fmtAddTextInLine, " ", "", "", 0);
 
 
@@ -233,37 +234,37 @@ public class BalanceRePrintPrinter implements ResponseDao {
                         mPrinter.feedLine(1);
                         fmtAddTextInLine.putInt("fontSize", 1);
                         fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-                        fmtAddTextInLine.putInt("align", 0);
+                        fmtAddTextInLine.putInt("align", FontFamily.LEFT);
                         mPrinter.addTextInLine(fmtAddTextInLine, "ACCT BAL: ******** UGX", "", "", 0);
 
                         mPrinter.feedLine(2);
                         fmtAddTextInLine.putInt("fontSize", 1);
                         fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-                        fmtAddTextInLine.putInt("align", 0);
+                        fmtAddTextInLine.putInt("align", FontFamily.LEFT);
                         mPrinter.addTextInLine(fmtAddTextInLine, "...............................", "", "", 0);
 
                         fmtAddTextInLine.putInt("fontSize", 1);
                         fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-                        fmtAddTextInLine.putInt("align", 0);
+                        fmtAddTextInLine.putInt("align", FontFamily.LEFT);
                         mPrinter.addTextInLine(fmtAddTextInLine, "For  Inquiries Call No.s Below", "", "", 0);
 
 
                         fmtAddTextInLine.putInt("fontSize", 1);
                         fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-                        fmtAddTextInLine.putInt("align", 0);
+                        fmtAddTextInLine.putInt("align", FontFamily.LEFT);
                         mPrinter.addTextInLine(fmtAddTextInLine, "", "0700000001, 0700000002", "", 0);
 
                         mPrinter.feedLine(2);
                         fmtAddTextInLine.putInt("fontSize", 1);
                         fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-                        fmtAddTextInLine.putInt("align", 0);
+                        fmtAddTextInLine.putInt("align", FontFamily.LEFT);
                         mPrinter.addTextInLine(fmtAddTextInLine, "", "0400 000 000/1", "", 0);
 
 
                         mPrinter.feedLine(3);
                         fmtAddTextInLine.putInt("fontSize", 1);
                         fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-                        fmtAddTextInLine.putInt("align", 0);
+                        fmtAddTextInLine.putInt("align", FontFamily.LEFT);
                         mPrinter.addTextInLine(fmtAddTextInLine, "", "POWERED BY EXAMPLE PAYMENTS", "", 0);
 
 

@@ -12,6 +12,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.dorririx.devicebridge.integration.carddao.ResponseDao;
+import com.galvoro.smartpos.deviceservice.aidl.FontFamily;
 import com.galvoro.smartpos.deviceservice.aidl.IPrinter;
 import com.galvoro.smartpos.deviceservice.aidl.PrinterListener;
 
@@ -128,62 +129,62 @@ public class DepositPrinter implements ResponseDao {
             Bundle fmtAddTextInLine = new Bundle();
 
             format.putInt("font", 2);
-            format.putInt("align", 1);
+            format.putInt("align", FontFamily.CENTER);
             printer.addText(format, "Northwind Credit ");
 
             // The same Bundle is reused for every line, so each line sets all three keys. Leaving
             // one out would carry the previous line's value over.
             fmtAddTextInLine.putInt("fontSize", 1);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "segoescb.ttf");
-            fmtAddTextInLine.putInt("align", 0);
+            fmtAddTextInLine.putInt("align", FontFamily.LEFT);
             // The key is read as spelled here. A missing key prints the text "null" because of the
             // string concatenation.
             printer.addTextInLine(fmtAddTextInLine, "", "" + tranRequest.get("merhcantLocation"), "", 0);
 
             fmtAddTextInLine.putInt("fontSize", 1);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-            fmtAddTextInLine.putInt("align", 0);
+            fmtAddTextInLine.putInt("align", FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine, "", "TEL: +256 700 000000", "", 0);
 
             printer.feedLine(2);
 
             fmtAddTextInLine.putInt("fontSize", 1);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-            fmtAddTextInLine.putInt("align", 0);
+            fmtAddTextInLine.putInt("align", FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine, "TID  :" + tranRequest.get("terminalId"), "", "", 0);
 
             fmtAddTextInLine.putInt("fontSize", 1);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-            fmtAddTextInLine.putInt("align", 0);
+            fmtAddTextInLine.putInt("align", FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine, "MID  :" + tranRequest.get("merchantId"), "", "", 0);
 
             fmtAddTextInLine.putInt("fontSize", 1);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-            fmtAddTextInLine.putInt("align", 0);
+            fmtAddTextInLine.putInt("align", FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine, "DATE:" + tranDate.format(date_now) + "            TIME:" + tranTime.format(date_now), "", "", 0);
 
             printer.feedLine(2);
 
             fmtAddTextInLine.putInt("fontSize", 1);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-            fmtAddTextInLine.putInt("align", 0);
+            fmtAddTextInLine.putInt("align", FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine, "...............................", "", "", 0);
 
             fmtAddTextInLine.putInt("fontSize", 2);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-            fmtAddTextInLine.putInt("align", 1);
+            fmtAddTextInLine.putInt("align", FontFamily.CENTER);
             printer.addTextInLine(fmtAddTextInLine, "", "DEPOSIT", "", 0);
 
             fmtAddTextInLine.putInt("fontSize", 2);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-            fmtAddTextInLine.putInt("align", 1);
+            fmtAddTextInLine.putInt("align", FontFamily.CENTER);
             printer.addTextInLine(fmtAddTextInLine, "", "APPROVED", "", 0);
 
             printer.feedLine(2);
 
             fmtAddTextInLine.putInt("fontSize", 1);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-            fmtAddTextInLine.putInt("align", 0);
+            fmtAddTextInLine.putInt("align", FontFamily.LEFT);
             // Masking keeps the first 6 and last 4 characters, so "1234567890123456" becomes
             // "123456**********3456". A PAN under 10 characters, or none, prints as it is.
             printer.addTextInLine(fmtAddTextInLine, "CARD       :" + (pan.length() < 10 ? pan : pan.substring(0, 6) + "**********" + pan.substring(pan.length() - 4)), "", "", 0);
@@ -192,18 +193,18 @@ public class DepositPrinter implements ResponseDao {
 
             fmtAddTextInLine.putInt("fontSize", 1);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-            fmtAddTextInLine.putInt("align", 0);
+            fmtAddTextInLine.putInt("align", FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine, "STAN       :" + stan, "", "", 0);
 
             printer.feedLine(1);
             fmtAddTextInLine.putInt("fontSize", 1);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-            fmtAddTextInLine.putInt("align", 0);
+            fmtAddTextInLine.putInt("align", FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine, "REF         :" + refference_nr, "", "", 0);
 
             fmtAddTextInLine.putInt("fontSize", 1);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-            fmtAddTextInLine.putInt("align", 0);
+            fmtAddTextInLine.putInt("align", FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine, "TRXN FEE: " + "0", "", "", 0);
 
             // Groups thousands with commas and drops any fraction, so 15000 prints as "15,000".
@@ -214,7 +215,7 @@ public class DepositPrinter implements ResponseDao {
             // Amount is sent in minor units; print it in whole shillings
             fmtAddTextInLine.putInt("fontSize", 1);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-            fmtAddTextInLine.putInt("align", 0);
+            fmtAddTextInLine.putInt("align", FontFamily.LEFT);
             // Long division truncates, so "1500050" becomes 15000 and prints "15,000 UGX". A
             // missing or non-numeric amountAuthorized throws NumberFormatException, which the
             // RemoteException catch does not handle.
@@ -226,17 +227,17 @@ public class DepositPrinter implements ResponseDao {
 
             fmtAddTextInLine.putInt("fontSize", 1);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-            fmtAddTextInLine.putInt("align", 0);
+            fmtAddTextInLine.putInt("align", FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine, "...............................", "", "", 0);
 
             fmtAddTextInLine.putInt("fontSize", 1);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-            fmtAddTextInLine.putInt("align", 0);
+            fmtAddTextInLine.putInt("align", FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine, "For  Inquiries Call No.s Below", "", "", 0);
 
             fmtAddTextInLine.putInt("fontSize", 1);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-            fmtAddTextInLine.putInt("align", 0);
+            fmtAddTextInLine.putInt("align", FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine, "", "0700000001, 0700000002", "", 0);
 
 
@@ -244,13 +245,13 @@ public class DepositPrinter implements ResponseDao {
 
             fmtAddTextInLine.putInt("fontSize", 1);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-            fmtAddTextInLine.putInt("align", 0);
+            fmtAddTextInLine.putInt("align", FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine, "", "0400 000 000/1", "", 0);
 
             printer.feedLine(3);
             fmtAddTextInLine.putInt("fontSize", 1);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-            fmtAddTextInLine.putInt("align", 0);
+            fmtAddTextInLine.putInt("align", FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine, "", "POWERED BY PAYBRIDGE", "", 0);
 
             printer.feedLine(2);

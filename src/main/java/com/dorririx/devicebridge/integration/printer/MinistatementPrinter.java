@@ -12,6 +12,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.dorririx.devicebridge.integration.carddao.ResponseDao;
+import com.galvoro.smartpos.deviceservice.aidl.FontFamily;
 import com.galvoro.smartpos.deviceservice.aidl.IPrinter;
 import com.galvoro.smartpos.deviceservice.aidl.PrinterListener;
 
@@ -119,18 +120,18 @@ public class MinistatementPrinter implements ResponseDao {
                         Bundle fmtAddTextInLine = new Bundle();
 
                         format.putInt("font", 2);
-                        format.putInt("align", 1);
+                        format.putInt("align", FontFamily.CENTER);
                         printer.addText(format, "" + merchantName);
 
                         fmtAddTextInLine.putInt("fontSize", 1);
                         fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "segoescb.ttf");
-                        fmtAddTextInLine.putInt("align", 0);
+                        fmtAddTextInLine.putInt("align", FontFamily.LEFT);
                         printer.addTextInLine(fmtAddTextInLine, "", "" + merchantNameLoc_, "", 0);
                         // The TEL line is added only when a contact is set.
                         if (merchantContact_ != null) {
                             fmtAddTextInLine.putInt("fontSize", 1);
                             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-                            fmtAddTextInLine.putInt("align", 0);
+                            fmtAddTextInLine.putInt("align", FontFamily.LEFT);
                             printer.addTextInLine(fmtAddTextInLine, "", "TEL: " + merchantContact_, "", 0);
                         }
 
@@ -138,41 +139,41 @@ public class MinistatementPrinter implements ResponseDao {
 
                         fmtAddTextInLine.putInt("fontSize", 1);
                         fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-                        fmtAddTextInLine.putInt("align", 0);
+                        fmtAddTextInLine.putInt("align", FontFamily.LEFT);
                         printer.addTextInLine(fmtAddTextInLine, "TID  :" + terminalId_, "", "", 0);
 
                         fmtAddTextInLine.putInt("fontSize", 1);
                         fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-                        fmtAddTextInLine.putInt("align", 0);
+                        fmtAddTextInLine.putInt("align", FontFamily.LEFT);
                         printer.addTextInLine(fmtAddTextInLine, "MID  :" + merchantId_, "", "", 0);
 
                         fmtAddTextInLine.putInt("fontSize", 1);
                         fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-                        fmtAddTextInLine.putInt("align", 0);
+                        fmtAddTextInLine.putInt("align", FontFamily.LEFT);
                         printer.addTextInLine(fmtAddTextInLine, "DATE:" + tranDate.format(date_now) + "            TIME:" + tranTime.format(date_now), "", "", 0);
 
                         printer.feedLine(2);
 
                         fmtAddTextInLine.putInt("fontSize", 1);
                         fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-                        fmtAddTextInLine.putInt("align", 0);
+                        fmtAddTextInLine.putInt("align", FontFamily.LEFT);
                         printer.addTextInLine(fmtAddTextInLine, "...............................", "", "", 0);
 
                         fmtAddTextInLine.putInt("fontSize", 2);
                         fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-                        fmtAddTextInLine.putInt("align", 1);
+                        fmtAddTextInLine.putInt("align", FontFamily.CENTER);
                         printer.addTextInLine(fmtAddTextInLine, "", "MINISTATEMENT", "", 0);
 
                         fmtAddTextInLine.putInt("fontSize", 2);
                         fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-                        fmtAddTextInLine.putInt("align", 1);
+                        fmtAddTextInLine.putInt("align", FontFamily.CENTER);
                         printer.addTextInLine(fmtAddTextInLine, "", "APPROVED", "", 0);
 
                         printer.feedLine(2);
 
                         fmtAddTextInLine.putInt("fontSize", 1);
                         fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-                        fmtAddTextInLine.putInt("align", 0);
+                        fmtAddTextInLine.putInt("align", FontFamily.LEFT);
                         // Masking keeps the first 6 and last 4 characters of the PAN. A PAN under
                         // 10 characters, or none, prints as it is.
                         printer.addTextInLine(fmtAddTextInLine, "CARD       :" + (pan.length() < 10 ? pan : pan.substring(0, 6) + "**********" + pan.substring(pan.length() - 4)), "", "", 0);
@@ -181,17 +182,17 @@ public class MinistatementPrinter implements ResponseDao {
 
                         fmtAddTextInLine.putInt("fontSize", 1);
                         fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-                        fmtAddTextInLine.putInt("align", 0);
+                        fmtAddTextInLine.putInt("align", FontFamily.LEFT);
                         printer.addTextInLine(fmtAddTextInLine, "STAN       :" + stan, "", "", 0);
 
                         printer.feedLine(1);
                         fmtAddTextInLine.putInt("fontSize", 1);
                         fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-                        fmtAddTextInLine.putInt("align", 0);
+                        fmtAddTextInLine.putInt("align", FontFamily.LEFT);
                         printer.addTextInLine(fmtAddTextInLine, "REF         :" + refference_nr, "", "", 0);
                         fmtAddTextInLine.putInt("fontSize", 1);
                         fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-                        fmtAddTextInLine.putInt("align", 0);
+                        fmtAddTextInLine.putInt("align", FontFamily.LEFT);
                         // One blank line separates the reference from the statement table.
                         printer.addTextInLine(fmtAddTextInLine, " ", "", "", 0);
 
@@ -236,7 +237,7 @@ public class MinistatementPrinter implements ResponseDao {
 
                             fmtAddTextInLine.putInt("fontSize", 1);
                             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-                            fmtAddTextInLine.putInt("align", 0);
+                            fmtAddTextInLine.putInt("align", FontFamily.LEFT);
                             printer.addTextInLine(fmtAddTextInLine, "DATE TIME", "AMOUNT", "TRAN TYPE", 0);
 
                             // A recordcount of 0 or less prints "NO RECORDS RETRIEVED".
@@ -259,14 +260,14 @@ public class MinistatementPrinter implements ResponseDao {
 
                                     fmtAddTextInLine.putInt("fontSize", 1);
                                     fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-                                    fmtAddTextInLine.putInt("align", 0);
+                                    fmtAddTextInLine.putInt("align", FontFamily.LEFT);
                                     printer.addTextInLine(fmtAddTextInLine, "" + date, "" + formatBal.format(Double.parseDouble(amount)), "" + tranType, 0);
 
                                 }
                             } else {
                                 fmtAddTextInLine.putInt("fontSize", 1);
                                 fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-                                fmtAddTextInLine.putInt("align", 0);
+                                fmtAddTextInLine.putInt("align", FontFamily.LEFT);
                                 printer.addTextInLine(fmtAddTextInLine, "", "NO RECORDS RETRIEVED", "", 0);
                             }
 
@@ -276,17 +277,17 @@ public class MinistatementPrinter implements ResponseDao {
 
                         fmtAddTextInLine.putInt("fontSize", 1);
                         fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-                        fmtAddTextInLine.putInt("align", 0);
+                        fmtAddTextInLine.putInt("align", FontFamily.LEFT);
                         printer.addTextInLine(fmtAddTextInLine, "...............................", "", "", 0);
 
                         fmtAddTextInLine.putInt("fontSize", 1);
                         fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-                        fmtAddTextInLine.putInt("align", 0);
+                        fmtAddTextInLine.putInt("align", FontFamily.LEFT);
                         printer.addTextInLine(fmtAddTextInLine, "For  Inquiries Call No.s Below", "", "", 0);
 
                         fmtAddTextInLine.putInt("fontSize", 1);
                         fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-                        fmtAddTextInLine.putInt("align", 0);
+                        fmtAddTextInLine.putInt("align", FontFamily.LEFT);
                         printer.addTextInLine(fmtAddTextInLine, "", "0700000001, 0700000002", "", 0);
 
 
@@ -294,13 +295,13 @@ public class MinistatementPrinter implements ResponseDao {
 
                         fmtAddTextInLine.putInt("fontSize", 1);
                         fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-                        fmtAddTextInLine.putInt("align", 0);
+                        fmtAddTextInLine.putInt("align", FontFamily.LEFT);
                         printer.addTextInLine(fmtAddTextInLine, "", "0400 000 000/1", "", 0);
 
                         printer.feedLine(3);
                         fmtAddTextInLine.putInt("fontSize", 1);
                         fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-                        fmtAddTextInLine.putInt("align", 0);
+                        fmtAddTextInLine.putInt("align", FontFamily.LEFT);
                         printer.addTextInLine(fmtAddTextInLine, "", "POWERED BY PAYBRIDGE", "", 0);
 
                         printer.feedLine(2);

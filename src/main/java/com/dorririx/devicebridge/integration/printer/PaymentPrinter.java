@@ -12,6 +12,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.dorririx.devicebridge.integration.carddao.ResponseDao;
+import com.galvoro.smartpos.deviceservice.aidl.FontFamily;
 import com.galvoro.smartpos.deviceservice.aidl.IPrinter;
 import com.galvoro.smartpos.deviceservice.aidl.PrinterListener;
 
@@ -123,54 +124,54 @@ public class PaymentPrinter implements ResponseDao{
             Bundle format = new Bundle();
             Bundle fmtAddTextInLine = new Bundle();
             format.putInt ("font", 2);
-            format.putInt ("align", 1);
+            format.putInt ("align", FontFamily.CENTER);
             printer.addText(format, "Example Credit Union " );
             fmtAddTextInLine.putInt("fontSize",1);
             fmtAddTextInLine.putString("fontStyle",PrinterFonts.path +"segoescb.ttf");
-            fmtAddTextInLine.putInt("align",0);
+            fmtAddTextInLine.putInt("align",FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine,"", "" +tranRequest.get("merhcantLocation"), "",0);
 
             fmtAddTextInLine.putInt("fontSize",1);
             fmtAddTextInLine.putString("fontStyle",PrinterFonts.path +"FORTE.TTF");
-            fmtAddTextInLine.putInt("align",0);
+            fmtAddTextInLine.putInt("align",FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine,"", "TEL: +000 000 000001", "",0);
             printer.feedLine(2);
 
             fmtAddTextInLine.putInt("fontSize",1);
             fmtAddTextInLine.putString("fontStyle",PrinterFonts.path +"FORTE.TTF");
-            fmtAddTextInLine.putInt("align",0);
+            fmtAddTextInLine.putInt("align",FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine,"TID  :" +tranRequest.get("terminalId"), "", "",0);
 
             fmtAddTextInLine.putInt("fontSize",1);
             fmtAddTextInLine.putString("fontStyle",PrinterFonts.path +"FORTE.TTF");
-            fmtAddTextInLine.putInt("align",0);
+            fmtAddTextInLine.putInt("align",FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine,"MID  :" +tranRequest.get("merchantId"), "", "",0);
 
             fmtAddTextInLine.putInt("fontSize",1);
             fmtAddTextInLine.putString("fontStyle",PrinterFonts.path +"FORTE.TTF");
-            fmtAddTextInLine.putInt("align",0);
+            fmtAddTextInLine.putInt("align",FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine,"DATE:" + tranDate.format(date_now) +"            TIME:" + tranTime.format(date_now), "", "",0);
             printer.feedLine(2);
 
             fmtAddTextInLine.putInt("fontSize",1);
             fmtAddTextInLine.putString("fontStyle",PrinterFonts.path +"FORTE.TTF");
-            fmtAddTextInLine.putInt("align",0);
+            fmtAddTextInLine.putInt("align",FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine,"...............................", "", "",0);
 
             fmtAddTextInLine.putInt("fontSize",2);
             fmtAddTextInLine.putString("fontStyle",PrinterFonts.path +"FORTE.TTF");
-            fmtAddTextInLine.putInt("align",1);
+            fmtAddTextInLine.putInt("align",FontFamily.CENTER);
             printer.addTextInLine(fmtAddTextInLine,"", "PAYMENT", "",0);
 
             fmtAddTextInLine.putInt("fontSize",2);
             fmtAddTextInLine.putString("fontStyle",PrinterFonts.path +"FORTE.TTF");
-            fmtAddTextInLine.putInt("align",1);
+            fmtAddTextInLine.putInt("align",FontFamily.CENTER);
             printer.addTextInLine(fmtAddTextInLine,"", "APPROVED", "",0);
             printer.feedLine(2);
 
             fmtAddTextInLine.putInt("fontSize",1);
             fmtAddTextInLine.putString("fontStyle",PrinterFonts.path +"FORTE.TTF");
-            fmtAddTextInLine.putInt("align",0);
+            fmtAddTextInLine.putInt("align",FontFamily.LEFT);
             // Keeps the first six and last four characters of pan, e.g. 1234567890123456 prints as
             // 123456**********3456. A pan under ten characters, or none, prints as it is.
             printer.addTextInLine(fmtAddTextInLine,"CARD       :" + (pan.length() < 10 ? pan : pan.substring(0,6) +"**********"+pan.substring(pan.length() -4)) , "", "",0);
@@ -178,18 +179,18 @@ public class PaymentPrinter implements ResponseDao{
 
             fmtAddTextInLine.putInt("fontSize",1);
             fmtAddTextInLine.putString("fontStyle",PrinterFonts.path +"FORTE.TTF");
-            fmtAddTextInLine.putInt("align",0);
+            fmtAddTextInLine.putInt("align",FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine,"STAN       :" +stan , "", "",0);
             printer.feedLine(1);
 
             fmtAddTextInLine.putInt("fontSize",1);
             fmtAddTextInLine.putString("fontStyle",PrinterFonts.path +"FORTE.TTF");
-            fmtAddTextInLine.putInt("align",0);
+            fmtAddTextInLine.putInt("align",FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine,"REF         :" +refference_nr, "", "",0);
 
             fmtAddTextInLine.putInt("fontSize",1);
             fmtAddTextInLine.putString("fontStyle",PrinterFonts.path +"FORTE.TTF");
-            fmtAddTextInLine.putInt("align",0);
+            fmtAddTextInLine.putInt("align",FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine,"TRXN FEE: 0", "", "",0);
 
             // Grouped thousands with no fractional part, since the amount is already whole.
@@ -198,7 +199,7 @@ public class PaymentPrinter implements ResponseDao{
 
             fmtAddTextInLine.putInt("fontSize",1);
             fmtAddTextInLine.putString("fontStyle",PrinterFonts.path +"FORTE.TTF");
-            fmtAddTextInLine.putInt("align",0);
+            fmtAddTextInLine.putInt("align",FontFamily.LEFT);
             // amountAuthorized must parse as a long. Long division by 100 drops the remainder,
             // e.g. "1234599" gives 12345 and prints as "12,345 UGX".
             printer.addTextInLine(fmtAddTextInLine,"AMOUNT: " + formatBal.format(Double.parseDouble(String.format("%d",Long.parseLong(tranRequest.get("amountAuthorized"))/100))) +" UGX", "", "",0);
@@ -206,29 +207,29 @@ public class PaymentPrinter implements ResponseDao{
 
             fmtAddTextInLine.putInt("fontSize",1);
             fmtAddTextInLine.putString("fontStyle",PrinterFonts.path +"FORTE.TTF");
-            fmtAddTextInLine.putInt("align",0);
+            fmtAddTextInLine.putInt("align",FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine,"...............................", "", "",0);
 
             fmtAddTextInLine.putInt("fontSize",1);
             fmtAddTextInLine.putString("fontStyle",PrinterFonts.path +"FORTE.TTF");
-            fmtAddTextInLine.putInt("align",0);
+            fmtAddTextInLine.putInt("align",FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine,"For  Inquiries Call No.s Below", "", "",0);
 
             fmtAddTextInLine.putInt("fontSize",1);
             fmtAddTextInLine.putString("fontStyle",PrinterFonts.path +"FORTE.TTF");
-            fmtAddTextInLine.putInt("align",0);
+            fmtAddTextInLine.putInt("align",FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine,"", "0700000000, 0700000001", "",0);
             printer.feedLine(2);
 
             fmtAddTextInLine.putInt("fontSize",1);
             fmtAddTextInLine.putString("fontStyle",PrinterFonts.path +"FORTE.TTF");
-            fmtAddTextInLine.putInt("align",0);
+            fmtAddTextInLine.putInt("align",FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine,"", "0400 000 000/1", "",0);
             printer.feedLine(3);
 
             fmtAddTextInLine.putInt("fontSize",1);
             fmtAddTextInLine.putString("fontStyle",PrinterFonts.path +"FORTE.TTF");
-            fmtAddTextInLine.putInt("align",0);
+            fmtAddTextInLine.putInt("align",FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine,"", "POWERED BY EXAMPLEPAY", "",0);
             printer.feedLine(2);
 

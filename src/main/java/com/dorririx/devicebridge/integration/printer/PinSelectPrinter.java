@@ -12,6 +12,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.dorririx.devicebridge.integration.carddao.ResponseDao;
+import com.galvoro.smartpos.deviceservice.aidl.FontFamily;
 import com.galvoro.smartpos.deviceservice.aidl.IPrinter;
 import com.galvoro.smartpos.deviceservice.aidl.PrinterListener;
 
@@ -122,54 +123,54 @@ public class PinSelectPrinter implements ResponseDao {
             // again before each line.
             Bundle fmtAddTextInLine = new Bundle();
             format.putInt ("font", 2);
-            format.putInt ("align", 1);
+            format.putInt ("align", FontFamily.CENTER);
             printer.addText(format, "Example Credit Union");
             fmtAddTextInLine.putInt("fontSize",1);
             fmtAddTextInLine.putString("fontStyle",PrinterFonts.path +"segoescb.ttf");
-            fmtAddTextInLine.putInt("align",0);
+            fmtAddTextInLine.putInt("align",FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine,"", "" +tranRequest.get("merhcantLocation"), "",0);
 
             fmtAddTextInLine.putInt("fontSize",1);
             fmtAddTextInLine.putString("fontStyle",PrinterFonts.path +"FORTE.TTF");
-            fmtAddTextInLine.putInt("align",0);
+            fmtAddTextInLine.putInt("align",FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine,"", "TEL: +000 000 000002", "",0);
             printer.feedLine(2);
 
             fmtAddTextInLine.putInt("fontSize",1);
             fmtAddTextInLine.putString("fontStyle",PrinterFonts.path +"FORTE.TTF");
-            fmtAddTextInLine.putInt("align",0);
+            fmtAddTextInLine.putInt("align",FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine,"TID  :" +tranRequest.get("terminalId"), "", "",0);
 
             fmtAddTextInLine.putInt("fontSize",1);
             fmtAddTextInLine.putString("fontStyle",PrinterFonts.path +"FORTE.TTF");
-            fmtAddTextInLine.putInt("align",0);
+            fmtAddTextInLine.putInt("align",FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine,"MID  :" +tranRequest.get("merchantId"), "", "",0);
 
             fmtAddTextInLine.putInt("fontSize",1);
             fmtAddTextInLine.putString("fontStyle",PrinterFonts.path +"FORTE.TTF");
-            fmtAddTextInLine.putInt("align",0);
+            fmtAddTextInLine.putInt("align",FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine,"DATE:" + tranDate.format(date_now) +"            TIME:" + tranTime.format(date_now), "", "",0);
 
             printer.feedLine(2);
             fmtAddTextInLine.putInt("fontSize",1);
             fmtAddTextInLine.putString("fontStyle",PrinterFonts.path +"FORTE.TTF");
-            fmtAddTextInLine.putInt("align",0);
+            fmtAddTextInLine.putInt("align",FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine,"...............................", "", "",0);
 
             fmtAddTextInLine.putInt("fontSize",2);
             fmtAddTextInLine.putString("fontStyle",PrinterFonts.path +"FORTE.TTF");
-            fmtAddTextInLine.putInt("align",1);
+            fmtAddTextInLine.putInt("align",FontFamily.CENTER);
             printer.addTextInLine(fmtAddTextInLine,"", "PIN SELECT", "",0);
 
             fmtAddTextInLine.putInt("fontSize",2);
             fmtAddTextInLine.putString("fontStyle",PrinterFonts.path +"FORTE.TTF");
-            fmtAddTextInLine.putInt("align",1);
+            fmtAddTextInLine.putInt("align",FontFamily.CENTER);
             printer.addTextInLine(fmtAddTextInLine,"", "APPROVED", "",0);
             printer.feedLine(2);
 
             fmtAddTextInLine.putInt("fontSize",1);
             fmtAddTextInLine.putString("fontStyle",PrinterFonts.path +"FORTE.TTF");
-            fmtAddTextInLine.putInt("align",0);
+            fmtAddTextInLine.putInt("align",FontFamily.LEFT);
             // Shows the first six and last four characters of pan, e.g. 1234567890123456 becomes
             // 123456**********3456. A pan under ten characters, or none, prints as it is.
             printer.addTextInLine(fmtAddTextInLine,"CARD       :" + (pan.length() < 10 ? pan : pan.substring(0,6) +"**********"+pan.substring(pan.length() -4)) , "", "",0);
@@ -177,41 +178,41 @@ public class PinSelectPrinter implements ResponseDao {
 
             fmtAddTextInLine.putInt("fontSize",1);
             fmtAddTextInLine.putString("fontStyle",PrinterFonts.path +"FORTE.TTF");
-            fmtAddTextInLine.putInt("align",0);
+            fmtAddTextInLine.putInt("align",FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine,"STAN       :" +stan , "", "",0);
             printer.feedLine(1);
 
             fmtAddTextInLine.putInt("fontSize",1);
             fmtAddTextInLine.putString("fontStyle",PrinterFonts.path +"FORTE.TTF");
-            fmtAddTextInLine.putInt("align",0);
+            fmtAddTextInLine.putInt("align",FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine,"REF         :" +refference_nr, "", "",0);
             printer.feedLine(1);
 
             fmtAddTextInLine.putInt("fontSize",1);
             fmtAddTextInLine.putString("fontStyle",PrinterFonts.path +"FORTE.TTF");
-            fmtAddTextInLine.putInt("align",0);
+            fmtAddTextInLine.putInt("align",FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine,"...............................", "", "",0);
 
             fmtAddTextInLine.putInt("fontSize",1);
             fmtAddTextInLine.putString("fontStyle",PrinterFonts.path +"FORTE.TTF");
-            fmtAddTextInLine.putInt("align",0);
+            fmtAddTextInLine.putInt("align",FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine,"For  Inquiries Call No.s Below", "", "",0);
 
             fmtAddTextInLine.putInt("fontSize",1);
             fmtAddTextInLine.putString("fontStyle",PrinterFonts.path +"FORTE.TTF");
-            fmtAddTextInLine.putInt("align",0);
+            fmtAddTextInLine.putInt("align",FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine,"", "0700000000, 0700000001", "",0);
             printer.feedLine(2);
 
             fmtAddTextInLine.putInt("fontSize",1);
             fmtAddTextInLine.putString("fontStyle",PrinterFonts.path +"FORTE.TTF");
-            fmtAddTextInLine.putInt("align",0);
+            fmtAddTextInLine.putInt("align",FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine,"", "0400 000 000/1", "",0);
             printer.feedLine(3);
 
             fmtAddTextInLine.putInt("fontSize",1);
             fmtAddTextInLine.putString("fontStyle",PrinterFonts.path +"FORTE.TTF");
-            fmtAddTextInLine.putInt("align",0);
+            fmtAddTextInLine.putInt("align",FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine,"", "POWERED BY EXAMPLEPAY", "",0);
             printer.feedLine(2);
 

@@ -12,6 +12,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.dorririx.devicebridge.integration.carddao.ResponseDao;
+import com.galvoro.smartpos.deviceservice.aidl.FontFamily;
 import com.galvoro.smartpos.deviceservice.aidl.IPrinter;
 import com.galvoro.smartpos.deviceservice.aidl.PrinterListener;
 
@@ -141,12 +142,12 @@ public class PurchasePrinter implements ResponseDao {
         try {
 
 
-            // format (font 2, align 1) is used for the header and the closing star rule.
+            // format (font 2, centred) is used for the header and the closing star rule.
             // fmtAddTextInLine is a single bundle reused for every other line.
             Bundle format = new Bundle();
             Bundle fmtAddTextInLine = new Bundle();
             format.putInt("font", 2);
-            format.putInt("align", 1);
+            format.putInt("align", FontFamily.CENTER);
             printer.addText(format, "Sample Bank");
 
 
@@ -154,14 +155,14 @@ public class PurchasePrinter implements ResponseDao {
             // than inherited from earlier puts.
             fmtAddTextInLine.putInt("fontSize", 1);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "segoescb.ttf");
-            fmtAddTextInLine.putInt("align", 0);
+            fmtAddTextInLine.putInt("align", FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine, "", merchantNameLoc_ + "", "", 0);
 
             // The whole TEL line is omitted when merchantContact_ is null.
             if (merchantContact_ != null) {
                 fmtAddTextInLine.putInt("fontSize", 1);
                 fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-                fmtAddTextInLine.putInt("align", 0);
+                fmtAddTextInLine.putInt("align", FontFamily.LEFT);
                 printer.addTextInLine(fmtAddTextInLine, "", "TEL: " + merchantContact_, "", 0);
             }
             printer.feedLine(2);
@@ -169,42 +170,42 @@ public class PurchasePrinter implements ResponseDao {
 
             fmtAddTextInLine.putInt("fontSize", 1);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-            fmtAddTextInLine.putInt("align", 0);
+            fmtAddTextInLine.putInt("align", FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine, "TID  :" + terminalId_, "", "", 0);
 
             fmtAddTextInLine.putInt("fontSize", 1);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-            fmtAddTextInLine.putInt("align", 0);
+            fmtAddTextInLine.putInt("align", FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine, "MID  :" + merchantId_, "", "", 0);
 
             fmtAddTextInLine.putInt("fontSize", 1);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-            fmtAddTextInLine.putInt("align", 0);
+            fmtAddTextInLine.putInt("align", FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine, "DATE:" + tranDate.format(date_now) + "            TIME:" + tranTime.format(date_now), "", "", 0);
             printer.feedLine(2);
 
             fmtAddTextInLine.putInt("fontSize", 1);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-            fmtAddTextInLine.putInt("align", 0);
+            fmtAddTextInLine.putInt("align", FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine, "...............................", "", "", 0);
 
             // fontSize 2 applies only to the two centered title lines. The next block sets it back
             // to 1.
             fmtAddTextInLine.putInt("fontSize", 2);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-            fmtAddTextInLine.putInt("align", 1);
+            fmtAddTextInLine.putInt("align", FontFamily.CENTER);
             printer.addTextInLine(fmtAddTextInLine, "", "PURCHASE", "", 0);
 
             fmtAddTextInLine.putInt("fontSize", 2);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-            fmtAddTextInLine.putInt("align", 1);
+            fmtAddTextInLine.putInt("align", FontFamily.CENTER);
             printer.addTextInLine(fmtAddTextInLine, "", "APPROVED", "", 0);
 
             printer.feedLine(2);
 
             fmtAddTextInLine.putInt("fontSize", 1);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-            fmtAddTextInLine.putInt("align", 0);
+            fmtAddTextInLine.putInt("align", FontFamily.LEFT);
             // Keeps the first six and last four characters with exactly ten stars between them,
             // e.g. "1234567890123456" prints as "123456**********3456". A pan under ten
             // characters, or none, prints as it is.
@@ -213,18 +214,18 @@ public class PurchasePrinter implements ResponseDao {
             printer.feedLine(1);
             fmtAddTextInLine.putInt("fontSize", 1);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-            fmtAddTextInLine.putInt("align", 0);
+            fmtAddTextInLine.putInt("align", FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine, "STAN       :" + stan, "", "", 0);
 
             printer.feedLine(1);
             fmtAddTextInLine.putInt("fontSize", 1);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-            fmtAddTextInLine.putInt("align", 0);
+            fmtAddTextInLine.putInt("align", FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine, "REF         :" + refference_nr, "", "", 0);
 
             fmtAddTextInLine.putInt("fontSize", 1);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-            fmtAddTextInLine.putInt("align", 0);
+            fmtAddTextInLine.putInt("align", FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine, "TRXN FEE: 0", "", "", 0);
 
             // Thousands are grouped with no fraction digits, e.g. 1500000 becomes "1,500,000". The
@@ -234,7 +235,7 @@ public class PurchasePrinter implements ResponseDao {
 
             fmtAddTextInLine.putInt("fontSize", 1);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-            fmtAddTextInLine.putInt("align", 0);
+            fmtAddTextInLine.putInt("align", FontFamily.LEFT);
             // amountAuthorized is divided by 100 with long integer division, so any remainder is
             // dropped: "150000050" gives 1500000, printed as "1,500,000 UGX". A missing key passes
             // null to parseLong, which throws NumberFormatException.
@@ -243,30 +244,30 @@ public class PurchasePrinter implements ResponseDao {
 
             fmtAddTextInLine.putInt("fontSize", 1);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-            fmtAddTextInLine.putInt("align", 0);
+            fmtAddTextInLine.putInt("align", FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine, "...............................", "", "", 0);
             fmtAddTextInLine.putInt("fontSize", 1);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-            fmtAddTextInLine.putInt("align", 0);
+            fmtAddTextInLine.putInt("align", FontFamily.LEFT);
 
             printer.addTextInLine(fmtAddTextInLine, "For  Inquiries Call No.s Below", "", "", 0);
 
             fmtAddTextInLine.putInt("fontSize", 1);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-            fmtAddTextInLine.putInt("align", 0);
+            fmtAddTextInLine.putInt("align", FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine, "", "0700000000, 0700000001", "", 0);
 
             printer.feedLine(2);
             fmtAddTextInLine.putInt("fontSize", 1);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-            fmtAddTextInLine.putInt("align", 0);
+            fmtAddTextInLine.putInt("align", FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine, "", "0400 000 000/1", "", 0);
 
             printer.feedLine(3);
 
             fmtAddTextInLine.putInt("fontSize", 1);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-            fmtAddTextInLine.putInt("align", 0);
+            fmtAddTextInLine.putInt("align", FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine, "", "POWERED BY SAMPLE SWITCH", "", 0);
 
             printer.feedLine(2);

@@ -12,6 +12,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.dorririx.devicebridge.integration.carddao.ResponseDao;
+import com.galvoro.smartpos.deviceservice.aidl.FontFamily;
 import com.galvoro.smartpos.deviceservice.aidl.IPrinter;
 import com.galvoro.smartpos.deviceservice.aidl.PrinterListener;
 
@@ -129,51 +130,51 @@ public class WithdrawPrinter implements ResponseDao {
         }
 
         try {
-            // format starts as font 2, align 1. It is reused for the centered title and the
+            // format starts as font 2, centred. It is reused for the centered title and the
             // closing star rule.
             Bundle format = new Bundle();
             Bundle fmtAddTextInLine = new Bundle();
             format.putInt("font", 2);
-            format.putInt("align", 1);
+            format.putInt("align", FontFamily.CENTER);
             printer.addText(format, "RECEIPT");
             fmtAddTextInLine.putInt("fontSize", 1);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "segoescb.ttf");
-            fmtAddTextInLine.putInt("align", 0);
+            fmtAddTextInLine.putInt("align", FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine, "", "", "", 0);
 
             fmtAddTextInLine.putInt("fontSize", 1);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-            fmtAddTextInLine.putInt("align", 0);
+            fmtAddTextInLine.putInt("align", FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine, "", "TEL: " + "", "", 0);
             printer.feedLine(2);
 
 
             fmtAddTextInLine.putInt("fontSize", 1);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-            fmtAddTextInLine.putInt("align", 0);
+            fmtAddTextInLine.putInt("align", FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine, "TID  :" + "", "", "", 0);
 
             fmtAddTextInLine.putInt("fontSize", 1);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-            fmtAddTextInLine.putInt("align", 0);
+            fmtAddTextInLine.putInt("align", FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine, "MID  :" + "", "", "", 0);
 
             fmtAddTextInLine.putInt("fontSize", 1);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-            fmtAddTextInLine.putInt("align", 0);
+            fmtAddTextInLine.putInt("align", FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine, "DATE:" + tranDate.format(date_now) + "            TIME:" + tranTime.format(date_now), "", "", 0);
             printer.feedLine(2);
 
             fmtAddTextInLine.putInt("fontSize", 1);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-            fmtAddTextInLine.putInt("align", 0);
+            fmtAddTextInLine.putInt("align", FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine, "...............................", "", "", 0);
             printer.feedLine(1);
 
             // The title line is styled by format, which uses the "font" key, not the
             // fmtAddTextInLine bundle with "fontSize" and "fontStyle".
             format.putInt("font", 2);
-            format.putInt("align", 1);
+            format.putInt("align", FontFamily.CENTER);
             printer.addTextInLine(format, "", "WITHDRAW APPROVED", "", 0);
 
             printer.feedLine(1);
@@ -183,7 +184,7 @@ public class WithdrawPrinter implements ResponseDao {
             printer.addTextInLine(fmtAddTextInLine, "...............................", "", "", 0);
             fmtAddTextInLine.putInt("fontSize", 1);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-            fmtAddTextInLine.putInt("align", 0);
+            fmtAddTextInLine.putInt("align", FontFamily.LEFT);
             // Prints the first six and last four characters with ten stars between them. A pan
             // under ten characters, or none, prints as it is.
             printer.addTextInLine(fmtAddTextInLine, "CARD       :" + (pan.length() < 10 ? pan : pan.substring(0, 6) + "**********" + pan.substring(pan.length() - 4)), "", "", 0);
@@ -191,18 +192,18 @@ public class WithdrawPrinter implements ResponseDao {
             printer.feedLine(1);
             fmtAddTextInLine.putInt("fontSize", 1);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-            fmtAddTextInLine.putInt("align", 0);
+            fmtAddTextInLine.putInt("align", FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine, "STAN       :" + stan, "", "", 0);
 
             printer.feedLine(1);
             fmtAddTextInLine.putInt("fontSize", 1);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-            fmtAddTextInLine.putInt("align", 0);
+            fmtAddTextInLine.putInt("align", FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine, "REF         :" + refference_nr, "", "", 0);
 
             fmtAddTextInLine.putInt("fontSize", 1);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-            fmtAddTextInLine.putInt("align", 0);
+            fmtAddTextInLine.putInt("align", FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine, "TRXN FEE: 0", "", "", 0);
 
             // Groups thousands with no fraction digits, using the default locale's separator.
@@ -211,7 +212,7 @@ public class WithdrawPrinter implements ResponseDao {
 
             fmtAddTextInLine.putInt("fontSize", 1);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-            fmtAddTextInLine.putInt("align", 0);
+            fmtAddTextInLine.putInt("align", FontFamily.LEFT);
             // Integer division by 100 drops the remainder: "150000050" prints as "1,500,000 UGX".
             // A missing amountAuthorized makes parseLong throw NumberFormatException.
             printer.addTextInLine(fmtAddTextInLine, "AMOUNT: " + formatBal.format(Double.parseDouble(String.format("%d", Long.parseLong(tranRequest.get("amountAuthorized")) / 100))) + " UGX", "", "", 0);
@@ -219,24 +220,24 @@ public class WithdrawPrinter implements ResponseDao {
 
             fmtAddTextInLine.putInt("fontSize", 1);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-            fmtAddTextInLine.putInt("align", 0);
+            fmtAddTextInLine.putInt("align", FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine, "...............................", "", "", 0);
             fmtAddTextInLine.putInt("fontSize", 1);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-            fmtAddTextInLine.putInt("align", 0);
+            fmtAddTextInLine.putInt("align", FontFamily.LEFT);
 
             printer.addTextInLine(fmtAddTextInLine, "For  Inquiries Call No.s Below", "", "", 0);
             printer.feedLine(2);
 
             fmtAddTextInLine.putInt("fontSize", 1);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-            fmtAddTextInLine.putInt("align", 0);
+            fmtAddTextInLine.putInt("align", FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine, "", "0300 000 000/0400 000 001", "", 0);
             printer.feedLine(3);
 
             fmtAddTextInLine.putInt("fontSize", 1);
             fmtAddTextInLine.putString("fontStyle", PrinterFonts.path + "FORTE.TTF");
-            fmtAddTextInLine.putInt("align", 0);
+            fmtAddTextInLine.putInt("align", FontFamily.LEFT);
             printer.addTextInLine(fmtAddTextInLine, "", "POWERED BY SAMPLE SWITCH", "", 0);
 
             printer.feedLine(2);

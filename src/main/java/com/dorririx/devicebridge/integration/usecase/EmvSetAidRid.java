@@ -63,7 +63,7 @@ public class EmvSetAidRid {
         emvParamAppUMSList[0].setAidType(1);
         emvParamAppUMSList[0].append(EMVParamAppCaseA.TAG_AID_9F06, "A000000333010106");
         emvParamAppUMSList[0].append(EMVParamAppCaseA.TAG_ASI_DF01, "00");
-        emvParamAppUMSList[0].append(40712, "0020");
+        emvParamAppUMSList[0].append(0x9F08, "0020");
         emvParamAppUMSList[0].append(EMVParamAppCaseA.TAG_TAC_Default_DF11,  "D84000A800");
         emvParamAppUMSList[0].append(EMVParamAppCaseA.TAG_TAC_Online_DF12,  "D84004F800");
         emvParamAppUMSList[0].append(EMVParamAppCaseA.TAG_TAC_Denial_DF13,  "0010000000");
@@ -72,7 +72,7 @@ public class EmvSetAidRid {
         emvParamAppUMSList[0].append(EMVParamAppCaseA.TAG_MaxTargetPercentage_DF16,  "99");
         emvParamAppUMSList[0].append(EMVParamAppCaseA.TAG_TargetPercentage_DF17, "99");
         emvParamAppUMSList[0].append(EMVParamAppCaseA.TAG_DefaultDDOL_DF14, "9F3704");
-        emvParamAppUMSList[0].append(57112, "01");
+        emvParamAppUMSList[0].append(EMVParamAppCaseA.TAG__DF18, "01");
         emvParamAppUMSList[0].append(EMVParamAppCaseA.TAG_ECTransLimit_9F7B, "000000100000");
         emvParamAppUMSList[0].append(EMVParamAppCaseA.TAG_CTLSFloorLimit_DF19, "000000100000");
         emvParamAppUMSList[0].append(EMVParamAppCaseA.TAG_CTLSTransLimit_DF20, "000999999999");
@@ -90,7 +90,7 @@ public class EmvSetAidRid {
 
         emvParamAppUMSList[1].append(EMVParamAppCaseA.TAG_CTLSTransLimit_DF20, "000000050000");
         emvParamAppUMSList[1].append(EMVParamAppCaseA.TAG_DefaultDDOL_DF14, "9F3704");
-        emvParamAppUMSList[1].append(57115, "000000000000");
+        emvParamAppUMSList[1].append(0xDF1B, "000000000000");
         emvParamAppUMSList[1].append(EMVParamAppCaseA.TAG_CurrencyCodeTerm_5F2A, "0800");
         emvParamAppUMSList[1].append(EMVParamAppCaseA.TAG_TargetPercentage_DF17, "01");
         emvParamAppUMSList[1].append(EMVParamAppCaseA.TAG_VerNum_9F09, "0140");
@@ -101,7 +101,7 @@ public class EmvSetAidRid {
         emvParamAppUMSList[1].append(EMVParamAppCaseA.TAG__DF04, "000000000000");
         emvParamAppUMSList[1].append(EMVParamAppCaseA.TAG_CTLSFloorLimit_DF19, "000000000000");
         emvParamAppUMSList[1].append(EMVParamAppCaseA.TAG_AppTermCap_9F33, "E040C8");
-        emvParamAppUMSList[1].append(57114, "000000000000");
+        emvParamAppUMSList[1].append(0xDF1A, "000000000000");
         emvParamAppUMSList[1].append(EMVParamAppCaseA.TAG_AppTermAddCap_9F40, "FF00F0A001");
         emvParamAppUMSList[1].append(EMVParamAppCaseA.TAG_ASI_DF01, "00");
         emvParamAppUMSList[1].append(EMVParamAppCaseA.TAG__9F66, "26000080");
@@ -122,7 +122,7 @@ public class EmvSetAidRid {
         emvParamAppUMSList[2].setAidType(1);
         emvParamAppUMSList[2].append(EMVParamAppCaseA.TAG_AID_9F06, "A0000003710001");
         emvParamAppUMSList[2].append(EMVParamAppCaseA.TAG_ASI_DF01, "00");
-        emvParamAppUMSList[2].append(40712, "0020");
+        emvParamAppUMSList[2].append(0x9F08, "0020");
         emvParamAppUMSList[2].append(EMVParamAppCaseA.TAG_TAC_Default_DF11,  "FCF0E40800");
         emvParamAppUMSList[2].append(EMVParamAppCaseA.TAG_TAC_Online_DF12,  "FCF8E4F880");
         emvParamAppUMSList[2].append(EMVParamAppCaseA.TAG_TAC_Denial_DF13,  "0010000000");
@@ -131,7 +131,7 @@ public class EmvSetAidRid {
         emvParamAppUMSList[2].append(EMVParamAppCaseA.TAG_MaxTargetPercentage_DF16,  "99");
         emvParamAppUMSList[2].append(EMVParamAppCaseA.TAG_TargetPercentage_DF17, "99");
         emvParamAppUMSList[2].append(EMVParamAppCaseA.TAG_DefaultDDOL_DF14, "9F3704");
-        emvParamAppUMSList[2].append(57112, "01");
+        emvParamAppUMSList[2].append(EMVParamAppCaseA.TAG__DF18, "01");
         emvParamAppUMSList[2].append(EMVParamAppCaseA.TAG_ECTransLimit_9F7B, "000000100000");
         emvParamAppUMSList[2].append(EMVParamAppCaseA.TAG_CTLSFloorLimit_DF19, "000000100000");
         emvParamAppUMSList[2].append(EMVParamAppCaseA.TAG_AppTermCap_9F33, "E040C8");
@@ -151,7 +151,7 @@ public class EmvSetAidRid {
         // calls that differ only in type.
         emvParamAppUMSList[3].append(EMVParamAppCaseA.TAG_AID_9F06, "A0000000031010");
         emvParamAppUMSList[3].append(EMVParamAppCaseA.TAG_ASI_DF01, "00");
-        emvParamAppUMSList[3].append(40712, "0020");
+        emvParamAppUMSList[3].append(0x9F08, "0020");
         emvParamAppUMSList[3].append(EMVParamAppCaseA.TAG_TAC_Default_DF11,  "FCF0E40800");
         emvParamAppUMSList[3].append(EMVParamAppCaseA.TAG_TAC_Online_DF12,  "FCF8E4F880");
         emvParamAppUMSList[3].append(EMVParamAppCaseA.TAG_TAC_Denial_DF13,  "0010000000");
@@ -160,7 +160,7 @@ public class EmvSetAidRid {
         emvParamAppUMSList[3].append(EMVParamAppCaseA.TAG_MaxTargetPercentage_DF16,  "99");
         emvParamAppUMSList[3].append(EMVParamAppCaseA.TAG_TargetPercentage_DF17, "99");
         emvParamAppUMSList[3].append(EMVParamAppCaseA.TAG_DefaultDDOL_DF14, "9F3704");
-        emvParamAppUMSList[3].append(57112, "01");
+        emvParamAppUMSList[3].append(EMVParamAppCaseA.TAG__DF18, "01");
         emvParamAppUMSList[3].append(EMVParamAppCaseA.TAG_ECTransLimit_9F7B, "000000100000");
         emvParamAppUMSList[3].append(EMVParamAppCaseA.TAG_CTLSFloorLimit_DF19, "000000100000");
         emvParamAppUMSList[3].append(EMVParamAppCaseA.TAG_CTLSTransLimit_DF20, "000999999999");
@@ -176,7 +176,7 @@ public class EmvSetAidRid {
         emvParamAppUMSList[4].setAidType(1);
         emvParamAppUMSList[4].append(EMVParamAppCaseA.TAG_AID_9F06, "D4106412201010");
         emvParamAppUMSList[4].append(EMVParamAppCaseA.TAG_ASI_DF01, "00");
-        emvParamAppUMSList[4].append(40712, "0020");
+        emvParamAppUMSList[4].append(0x9F08, "0020");
         emvParamAppUMSList[4].append(EMVParamAppCaseA.TAG_TAC_Default_DF11,  "FCF0E40800");
         emvParamAppUMSList[4].append(EMVParamAppCaseA.TAG_TAC_Online_DF12,  "FCF8E4F880");
         emvParamAppUMSList[4].append(EMVParamAppCaseA.TAG_TAC_Denial_DF13,  "0010000000");
@@ -185,7 +185,7 @@ public class EmvSetAidRid {
         emvParamAppUMSList[4].append(EMVParamAppCaseA.TAG_MaxTargetPercentage_DF16,  "99");
         emvParamAppUMSList[4].append(EMVParamAppCaseA.TAG_TargetPercentage_DF17, "99");
         emvParamAppUMSList[4].append(EMVParamAppCaseA.TAG_DefaultDDOL_DF14, "9F3704");
-        emvParamAppUMSList[4].append(57112, "01");
+        emvParamAppUMSList[4].append(EMVParamAppCaseA.TAG__DF18, "01");
         emvParamAppUMSList[4].append(EMVParamAppCaseA.TAG_ECTransLimit_9F7B, "000000100000");
         emvParamAppUMSList[4].append(EMVParamAppCaseA.TAG_CTLSFloorLimit_DF19, "000000100000");
         emvParamAppUMSList[4].append(EMVParamAppCaseA.TAG_CTLSTransLimit_DF20, "000999999999");
@@ -205,7 +205,7 @@ public class EmvSetAidRid {
         // because each send carries its own full tag set.
         emvParamAppUMSList[5].append(EMVParamAppCaseA.TAG_AID_9F06, "A0000000041010");
         emvParamAppUMSList[5].append(EMVParamAppCaseA.TAG_ASI_DF01, "00");
-        emvParamAppUMSList[5].append(40712, "0020");
+        emvParamAppUMSList[5].append(0x9F08, "0020");
         emvParamAppUMSList[5].append(EMVParamAppCaseA.TAG_TAC_Default_DF11,  "FCF0E40800");
         emvParamAppUMSList[5].append(EMVParamAppCaseA.TAG_TAC_Online_DF12,  "FCF8E4F880");
         emvParamAppUMSList[5].append(EMVParamAppCaseA.TAG_TAC_Denial_DF13,  "0010000000");
@@ -214,7 +214,7 @@ public class EmvSetAidRid {
         emvParamAppUMSList[5].append(EMVParamAppCaseA.TAG_MaxTargetPercentage_DF16,  "99");
         emvParamAppUMSList[5].append(EMVParamAppCaseA.TAG_TargetPercentage_DF17, "99");
         emvParamAppUMSList[5].append(EMVParamAppCaseA.TAG_DefaultDDOL_DF14, "9F3704");
-        emvParamAppUMSList[5].append(57112, "01");
+        emvParamAppUMSList[5].append(EMVParamAppCaseA.TAG__DF18, "01");
         emvParamAppUMSList[5].append(EMVParamAppCaseA.TAG_ECTransLimit_9F7B, "000000100000");
         emvParamAppUMSList[5].append(EMVParamAppCaseA.TAG_CTLSFloorLimit_DF19, "000000100000");
         emvParamAppUMSList[5].append(EMVParamAppCaseA.TAG_CTLSTransLimit_DF20, "000999999999");
@@ -235,7 +235,7 @@ public class EmvSetAidRid {
         emvParamAppUMSList[6].setAidType(2);
         emvParamAppUMSList[6].append(EMVParamAppCaseA.TAG_AID_9F06, "A0000000041010");
         emvParamAppUMSList[6].append(EMVParamAppCaseA.TAG_ASI_DF01, "00");
-        emvParamAppUMSList[6].append(40712, "0020");
+        emvParamAppUMSList[6].append(0x9F08, "0020");
         emvParamAppUMSList[6].append(EMVParamAppCaseA.TAG_TAC_Default_DF11,  "FCF0E40800");
         emvParamAppUMSList[6].append(EMVParamAppCaseA.TAG_TAC_Online_DF12,  "FCF8E4F880");
         emvParamAppUMSList[6].append(EMVParamAppCaseA.TAG_TAC_Denial_DF13,  "0010000000");
@@ -244,7 +244,7 @@ public class EmvSetAidRid {
         emvParamAppUMSList[6].append(EMVParamAppCaseA.TAG_MaxTargetPercentage_DF16,  "99");
         emvParamAppUMSList[6].append(EMVParamAppCaseA.TAG_TargetPercentage_DF17, "99");
         emvParamAppUMSList[6].append(EMVParamAppCaseA.TAG_DefaultDDOL_DF14, "9F3704");
-        emvParamAppUMSList[6].append(57112, "01");
+        emvParamAppUMSList[6].append(EMVParamAppCaseA.TAG__DF18, "01");
         emvParamAppUMSList[6].append(EMVParamAppCaseA.TAG_ECTransLimit_9F7B, "000000100000");
         emvParamAppUMSList[6].append(EMVParamAppCaseA.TAG_CTLSFloorLimit_DF19, "000000100000");
         emvParamAppUMSList[6].append(EMVParamAppCaseA.TAG_CTLSTransLimit_DF20, "000999999999");
@@ -261,7 +261,7 @@ public class EmvSetAidRid {
         emvParamAppUMSList[7].setAidType(2);
         emvParamAppUMSList[7].append(EMVParamAppCaseA.TAG_AID_9F06, "A0000000031010");
         emvParamAppUMSList[7].append(EMVParamAppCaseA.TAG_ASI_DF01, "00");
-        emvParamAppUMSList[7].append(40712, "0020");
+        emvParamAppUMSList[7].append(0x9F08, "0020");
         emvParamAppUMSList[7].append(EMVParamAppCaseA.TAG_TAC_Default_DF11,  "FCF0E40800");
         emvParamAppUMSList[7].append(EMVParamAppCaseA.TAG_TAC_Online_DF12,  "FCF8E4F880");
         emvParamAppUMSList[7].append(EMVParamAppCaseA.TAG_TAC_Denial_DF13,  "0010000000");
@@ -270,7 +270,7 @@ public class EmvSetAidRid {
         emvParamAppUMSList[7].append(EMVParamAppCaseA.TAG_MaxTargetPercentage_DF16,  "99");
         emvParamAppUMSList[7].append(EMVParamAppCaseA.TAG_TargetPercentage_DF17, "99");
         emvParamAppUMSList[7].append(EMVParamAppCaseA.TAG_DefaultDDOL_DF14, "9F3704");
-        emvParamAppUMSList[7].append(57112, "01");
+        emvParamAppUMSList[7].append(EMVParamAppCaseA.TAG__DF18, "01");
         emvParamAppUMSList[7].append(EMVParamAppCaseA.TAG_ECTransLimit_9F7B, "000000100000");
         emvParamAppUMSList[7].append(EMVParamAppCaseA.TAG_CTLSFloorLimit_DF19, "000000100000");
         emvParamAppUMSList[7].append(EMVParamAppCaseA.TAG_CTLSTransLimit_DF20, "000999999999");

@@ -1014,7 +1014,7 @@ public class TransactionController {
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     })
-                    .setIcon(17301642)
+                    .setIcon(android.R.drawable.stat_sys_warning)
                     .setCancelable(cancelable)
                     .show();
         }
