@@ -143,10 +143,9 @@ public class DeviceApplication extends Application {
     };
 
     private String getApplicationTAG() {
-        final String TAG = AppConstant.TAG;
         // Derives the tag only when none is set. For example, package "a.b" with version "1.0"
         // gives "a.b-1.0".
-        if (TAG.isEmpty()) {
+        if (AppConstant.TAG.isEmpty()) {
             try {
                 Context context = DeviceApplication.getInstance().getBaseContext();
                 PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -163,8 +162,7 @@ public class DeviceApplication extends Application {
     }
 
     private void onAppUpdate() {
-        String str = "application start, onAppUpdate";
-        Log.i(AppConstant.TAG, str);
+        Log.i(AppConstant.TAG, "application start, onAppUpdate");
     }
 
     private void setDebugMsgPrintable(boolean bPrintable) {
@@ -196,13 +194,11 @@ public class DeviceApplication extends Application {
 
     // Returns the key itself, or an empty string for a null or empty key
     public String getAppParam(String cfgName) {
-        String valueString = "";
         if (cfgName == null || cfgName.length() == 0) {
-            return valueString;
+            return "";
         }
 
-        valueString = cfgName;
-        return valueString;
+        return cfgName;
     }
 
     public String getAppParam(String cfgName, String defaultValue) {
@@ -254,7 +250,7 @@ public class DeviceApplication extends Application {
             valueString = valueString.toLowerCase();
             // Case-insensitive: "TRUE" gives true, while any other text, or an empty key, gives
             // false.
-            valueBoolean = (valueString.equals("true")) ? true : false;
+            valueBoolean = valueString.equals("true");
         } catch (Exception e) {
             valueBoolean = false;
         }

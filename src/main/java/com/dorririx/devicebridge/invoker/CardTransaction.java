@@ -35,11 +35,7 @@ public class CardTransaction implements ICardTransaction {
              String posHost, Boolean enableOfflineAuth, Class responseDao
     ) {
 
-        // Only the class of this new CardRequestCallBack is passed on, and the instance is then
-        // dropped.
-        CardRequestCallBack cardRequestCallBack=new CardRequestCallBack();
-        Class callbackClass=cardRequestCallBack.getClass();
-        cardTransactions.SendCardTransaction(null, TranData, ReaderMode, isPinRequest, pinLength, posHost, enableOfflineAuth,  callbackClass);
+        cardTransactions.SendCardTransaction(null, TranData, ReaderMode, isPinRequest, pinLength, posHost, enableOfflineAuth, CardRequestCallBack.class);
 
     }
 
@@ -51,8 +47,7 @@ public class CardTransaction implements ICardTransaction {
     private void connectService() {
         try {
             // A failure here is only printed, and idevice stays null.
-            DeviceApplication application = DeviceApplication.getInstance();
-            idevice=application.deviceService;
+            idevice=DeviceApplication.getInstance().deviceService;
         }catch (Exception ex){
             ex.printStackTrace();
         }

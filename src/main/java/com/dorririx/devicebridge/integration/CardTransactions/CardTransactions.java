@@ -89,7 +89,6 @@ public class CardTransactions implements CardTransactionInterface  {
     static Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            msg.getData().getString("string");
             super.handleMessage(msg);
             Log.d(TAG , msg.getData().getString("msg"));
 

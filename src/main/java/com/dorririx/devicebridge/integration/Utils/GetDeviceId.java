@@ -12,7 +12,7 @@ public class GetDeviceId {
     }
 
     public String getUniqueId() {
-        telephonyManager = (TelephonyManager) myContext.getSystemService(myContext.TELEPHONY_SERVICE);
+        telephonyManager = (TelephonyManager) myContext.getSystemService(Context.TELEPHONY_SERVICE);
         String deviceId = telephonyManager.getDeviceId();
         telephonyManager.getSubscriberId();
         return deviceId;

@@ -39,11 +39,7 @@ public class KeyDownloadStatus {
                 formatter = new SimpleDateFormat("yyyyMMdd");
                 now = new Date();
                 String currentDate = formatter.format(now);
-                if(download_date.equalsIgnoreCase(currentDate)){
-                    status = true;
-                } else {
-                    status = false;
-                }
+                status = download_date.equalsIgnoreCase(currentDate);
             } else {
                 status = false;
             }

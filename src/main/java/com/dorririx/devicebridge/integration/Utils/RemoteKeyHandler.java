@@ -139,39 +139,33 @@ public class RemoteKeyHandler {
     /* This Method downloads the TMK */
     @RequiresApi(api = Build.VERSION_CODES.O)
     public boolean downloadTMK() {
-        boolean tmkResp = false;
         try {
-            tmkResp = sendKeyRequest("/gettmk", "tmk");
-            return tmkResp;
+            return sendKeyRequest("/gettmk", "tmk");
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return tmkResp;
+        return false;
     }
 
     /* This Method downloads the TPK */
     @RequiresApi(api = Build.VERSION_CODES.O)
     public boolean downloadTPK() {
-        boolean tpkResp = false;
         try {
-            tpkResp = sendKeyRequest("/gettpk", "tpk");
-            return tpkResp;
+            return sendKeyRequest("/gettpk", "tpk");
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return tpkResp;
+        return false;
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
     public boolean downloadDukptKey_Ksn() {
-        boolean dukptResp = false;
         try {
-            dukptResp = sendKeyRequest("/getdukpt", "dukpt");
-            return dukptResp;
+            return sendKeyRequest("/getdukpt", "dukpt");
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return dukptResp;
+        return false;
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
@@ -184,8 +178,7 @@ public class RemoteKeyHandler {
                     @Override
                     public boolean verify(String s, SSLSession sslSession) {
                         // The certificate must match this fixed host name
-                        HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
-                        return hv.verify("devicebridge.example", sslSession);
+                        return HttpsURLConnection.getDefaultHostnameVerifier().verify("devicebridge.example", sslSession);
                     }
                 })
                 .connectTimeout(2, TimeUnit.SECONDS)
@@ -237,8 +230,6 @@ public class RemoteKeyHandler {
 
     @RequiresApi(api = Build.VERSION_CODES.O)
     public boolean injectKey(String respMessage, String keyName) {
-        boolean loadTekKey = false;
-        keyResponse = null;
         keyResponse = respMessage;
         if (keyResponse != null) {
             keyInjection = new KeyInjection(context, ipinpad);
@@ -274,7 +265,7 @@ public class RemoteKeyHandler {
             }
         } else {
             Log.d("KeyDownload Failed: ", "Bad or No Network");
-            return loadTekKey;
+            return false;
         }
     }
 

@@ -44,7 +44,6 @@ public class BalancePrinter implements ResponseDao {
             // respDescription throws before any dialog or print.
             final String respCode = JsonResponse.get("respCode").getAsString();
             final String respDescription = JsonResponse.get("respDescription").getAsString();
-            final String field62 = JsonResponse.get("respDescription").getAsString();
             // Only "00", compared case-insensitively, counts as approved. Every other code gets
             // the failure dialog.
             if (respCode.equalsIgnoreCase("00")) {
@@ -329,7 +328,6 @@ public class BalancePrinter implements ResponseDao {
         @Override
         public void handleMessage(android.os.Message msg) {
             Bundle b = msg.getData();
-            String str = b.getString("string");
             super.handleMessage(msg);
 
             Log.d("", b.getString("msg"));

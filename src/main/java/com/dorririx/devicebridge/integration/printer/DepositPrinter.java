@@ -47,7 +47,6 @@ public class DepositPrinter implements ResponseDao {
             // throw before anything is printed or shown.
             String respCode = JsonResponse.get("respCode").getAsString();
             String respDescription = JsonResponse.get("respDescription").getAsString();
-            String msg = JsonResponse.get("respDescription").getAsString();
             // The comparison ignores case, and "00" is the only approval value. The receipt step
             // parses the same text again.
             if (respCode.equalsIgnoreCase("00")) {
@@ -300,7 +299,6 @@ public class DepositPrinter implements ResponseDao {
     static Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            String str = msg.getData().getString("string");
             super.handleMessage(msg);
             // MyListener sets only the "msg" key, and it is logged with an empty tag.
             Log.d("", msg.getData().getString("msg"));

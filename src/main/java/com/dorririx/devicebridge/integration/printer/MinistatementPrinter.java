@@ -49,7 +49,6 @@ public class MinistatementPrinter implements ResponseDao {
             // anything is printed or shown.
             String respCode = JsonResponse.get("respCode").getAsString();
             String respDescription = JsonResponse.get("respDescription").getAsString();
-            String msg = JsonResponse.get("respDescription").getAsString();
             if (respCode.equalsIgnoreCase("00")) {
 
                 doPrintString(iPrinter, responseMesg, tranRequest, context);
@@ -356,7 +355,6 @@ public class MinistatementPrinter implements ResponseDao {
     static Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            String str = msg.getData().getString("string");
             super.handleMessage(msg);
             // MyListener sets only the "msg" key, and it is logged with an empty tag.
             Log.d("", msg.getData().getString("msg"));

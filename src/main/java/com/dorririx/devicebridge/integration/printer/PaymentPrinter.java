@@ -45,7 +45,6 @@ public class PaymentPrinter implements ResponseDao{
             JsonObject JsonResponse = new Gson().fromJson(responseMesg, JsonObject.class);
             final String respCode = JsonResponse.get("respCode").getAsString();
             final String respDescription = JsonResponse.get("respDescription").getAsString();
-            String response_value = JsonResponse.get("respDescription").getAsString();
             // Only "00", compared ignoring case, counts as approved.
             if (respCode.equalsIgnoreCase("00")) {
                 doPrintString(iPrinter,responseMesg,tranRequest, context);
@@ -274,7 +273,6 @@ public class PaymentPrinter implements ResponseDao{
      */
     static Handler handler = new Handler() {
         public void handleMessage(android.os.Message msg) {
-            String str = msg.getData().getString("string");
             super.handleMessage(msg);
             // Logs the "msg" value that MyListener puts in the Message.
             Log.d("", msg.getData().getString("msg"));

@@ -43,7 +43,6 @@ public class PinSelectPrinter implements ResponseDao {
             JsonObject JsonResponse = new Gson().fromJson(responseMesg, JsonObject.class);
             final String respCode = JsonResponse.get("respCode").getAsString();
             final String respDescription = JsonResponse.get("respDescription").getAsString();
-            String response_value = JsonResponse.get("respDescription").getAsString();
             // Only "00", compared ignoring case, leads to printing.
             if (respCode.equalsIgnoreCase("00")) {
                 doPrintString(iPrinter,responseMesg,tranRequest, context);
@@ -256,7 +255,6 @@ public class PinSelectPrinter implements ResponseDao {
      */
     static Handler handler = new Handler() {
         public void handleMessage(android.os.Message msg) {
-            String str = msg.getData().getString("string");
             super.handleMessage(msg);
             // Logs the "msg" value set by MyListener.
             Log.d("", msg.getData().getString("msg"));

@@ -56,7 +56,6 @@ public class PurchasePrinter implements ResponseDao {
 
             String respCode = JsonResponse.get("respCode").getAsString();
             final String respDescription = JsonResponse.get("respDescription").getAsString();
-            JsonResponse.get("respDescription").getAsString();
 
             // Only "00", compared case-insensitively, counts as approval. Every other code shows
             // respDescription instead.
@@ -292,7 +291,6 @@ public class PurchasePrinter implements ResponseDao {
     static Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            msg.getData().getString("string");
             super.handleMessage(msg);
 
             Log.d("", msg.getData().getString("msg"));

@@ -43,7 +43,6 @@ public class WithdrawPrinter implements ResponseDao {
             // A reply missing respCode or respDescription throws here, before pan is looked up.
             String respCode = JsonResponse.get("respCode").getAsString();
             final String respDescription = JsonResponse.get("respDescription").getAsString();
-            JsonResponse.get("respDescription").getAsString();
             String pan = "";
             // The default reference is the current time as ten digits: day, two-digit year, hour,
             // minute, second. It is replaced only when the reply carries refference_nr.
@@ -271,7 +270,6 @@ public class WithdrawPrinter implements ResponseDao {
     static Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            msg.getData().getString("string");
             super.handleMessage(msg);
 
             Log.d("", msg.getData().getString("msg"));

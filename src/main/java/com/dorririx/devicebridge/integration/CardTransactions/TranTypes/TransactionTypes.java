@@ -7,8 +7,7 @@ public class TransactionTypes {
 
     public String tranType(String trantype){
         setTranTypes();
-       String gettrantype = tranTypes.get(trantype);
-        return gettrantype;
+        return tranTypes.get(trantype);
     }
 
     // Maps processing codes to transaction type names

@@ -649,9 +649,8 @@ public class TransactionController {
                             iemv.abortEMV();
                             return;
                         }
-                        String getNewPinBlock = Utility.byte2HexStr(newPinblock);
                         Log.d(TAG, "NewPinBlock captured: " + (newPinblock != null));
-                        tranRequest.put("newPin", getNewPinBlock);
+                        tranRequest.put("newPin", Utility.byte2HexStr(newPinblock));
                     }
 
 
@@ -835,7 +834,7 @@ public class TransactionController {
             progressDialog.dismiss();
 
             Log.d("Processing","Processing transaction after dialog Launch");
-            Log.d(TAG, "send request value: "+String.valueOf(sendReqToSwitch));
+            Log.d(TAG, "send request value: "+sendReqToSwitch);
 
             // sendReqToSwitch is unboxed here, so a null sendLive throws NullPointerException.
             if (sendReqToSwitch) {
@@ -886,7 +885,7 @@ public class TransactionController {
             //set Stan
             GenerateStan getStan = new GenerateStan(context);
             // The STAN is zero-padded to six digits, so 42 is sent as "000042".
-            postdata.put("stan",""+String.format("%06d", getStan.getStan()));
+            postdata.put("stan",String.format("%06d", getStan.getStan()));
             postdata.put("minorAmount","");
             postdata.put("servicecode",cardPayLoad.get("serviceCode"));
             postdata.put("receivingInstitutionId","");
@@ -945,11 +944,7 @@ public class TransactionController {
                         @Override
                         public boolean verify(String hostname, SSLSession session) {
                             // The gateway's host, and a certificate issued for it.
-                            if (hostname.equals("gateway.example") && OkHostnameVerifier.INSTANCE.verify(hostname, session)) {
-                                return true;
-                            } else {
-                                return false;
-                            }
+                            return hostname.equals("gateway.example") && OkHostnameVerifier.INSTANCE.verify(hostname, session);
                         }
                     })
                         .connectTimeout(1, TimeUnit.MINUTES)
