@@ -32,10 +32,10 @@ public class CardTransaction implements ICardTransaction {
              HashMap<String, String> TranData,
             String ReaderMode,
             Boolean isPinRequest, int pinLength,
-             String posHost, Boolean enableOfflineAuth, Class responseDao
+             String endPoint, Boolean sendToSwitch, Class responseDao
     ) {
 
-        cardTransactions.SendCardTransaction(null, TranData, ReaderMode, isPinRequest, pinLength, posHost, enableOfflineAuth, CardRequestCallBack.class);
+        cardTransactions.SendCardTransaction(null, TranData, ReaderMode, isPinRequest, pinLength, endPoint, sendToSwitch, CardRequestCallBack.class);
 
     }
 

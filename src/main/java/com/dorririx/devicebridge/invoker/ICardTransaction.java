@@ -10,7 +10,7 @@ public interface ICardTransaction {
            HashMap<String, String> TranData,
            String ReaderMode,
            Boolean isPinRequest, int pinLength,
-           String posHost, Boolean enableOfflineAuth, Class responseDao
+           String endPoint, Boolean sendToSwitch, Class responseDao
    );
     void doTransaction();
 }

@@ -5,5 +5,5 @@ import android.view.View;
 import java.util.HashMap;
 
 public interface CardTransactionInterface {
-    void SendCardTransaction(View v, HashMap<String,String> cardJsonRequest, String transType, Boolean isManual, int cardTimeout, String baseURL,Boolean preauth,Class<?> mClass);
+    void SendCardTransaction(View view, HashMap<String,String> request, String cardReadMode, Boolean isPinRequired, int pinLength, String endPoint, Boolean sendToSwitch, Class<?> responseClass);
 }

@@ -64,8 +64,8 @@ public class RemoteKeyHandler {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
-    public void connectService(IDeviceService ideviceSevice, boolean automaticDownload) {
-        idevice = ideviceSevice;
+    public void connectService(IDeviceService ideviceService, boolean automaticDownload) {
+        idevice = ideviceService;
         try {
             ipinpad = idevice.getPinpad(1);
         } catch (RemoteException exception) {
@@ -83,7 +83,7 @@ public class RemoteKeyHandler {
     /*Initial Load Master Key with Components*/
     // Builds the key by XOR of the components
     public String generateMasterKeyWithComponents(String c1, String c2, String c3) {
-        boolean generateMassterKey = false;
+        boolean generateMasterKey = false;
         String generatedMK = null;
         //If 1st two components fail, stop execution and fail
         if (c1.isEmpty() || c2.isEmpty()) {
@@ -91,14 +91,14 @@ public class RemoteKeyHandler {
         }
 
         if (!c1.isEmpty() && !c2.isEmpty() && !c3.isEmpty()) {
-            generateMassterKey = true;
+            generateMasterKey = true;
         } else if (!c1.isEmpty() && !c2.isEmpty() && c3.isEmpty()) {
             // Two components: the third is all zeros, so the key is the XOR of the first two.
             c3 = c1.replaceAll(".", "0");
-            generateMassterKey = true;
+            generateMasterKey = true;
         }
 
-        if(generateMassterKey){
+        if(generateMasterKey){
             byte[] cc1 = Utility.hexStr2Byte(c1);
             byte[] cc2 = Utility.hexStr2Byte(c2);
             byte[] cc3 = Utility.hexStr2Byte(c3);

@@ -22,8 +22,8 @@ public class EmvSetAidRid {
      * Every method calls through this reference, so passing null makes the first call throw a
      * NullPointerException.
      */
-    public EmvSetAidRid(IEMV iemv1) {
-        iemv = iemv1;
+    public EmvSetAidRid(IEMV iemv) {
+        this.iemv = iemv;
     }
 
     /**

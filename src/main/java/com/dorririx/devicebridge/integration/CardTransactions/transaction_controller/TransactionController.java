@@ -60,7 +60,7 @@ public class TransactionController {
     private JsonObject tranResponse;
     private Object respClassObj;
     private Method responseMethod;
-    private String terminalId, merchantId, currrencyCode, languageInfo, posConditionCode, posDataCode,
+    private String terminalId, merchantId, currencyCode, languageInfo, posConditionCode, posDataCode,
         posGeoCode, allowedBins, merchantLocation, uniqueId, structuredDataValue, endPoint;
     private String BASE_URL;
      private View myView = null;
@@ -102,7 +102,7 @@ public class TransactionController {
      * @param cardReadMode - The card read mode
      * @param isPinRequired - Whether a PIN is required
      * @param pinlength - The PIN length
-     * @param TRAN_CODE - The end Point to be supplied
+     * @param endPoint - The end Point to be supplied
      * @param sendLive - Whether the request is posted to the switch or only returned to the callback
      * @param callbackClass  - The callback class whose transactionResponse method receives the result
      */
@@ -114,7 +114,7 @@ public class TransactionController {
             String cardReadMode,
             Boolean isPinRequired,
             int pinlength,
-            String TRAN_CODE,
+            String endPoint,
             final Boolean sendLive,
             Class callbackClass
 
@@ -132,7 +132,7 @@ public class TransactionController {
             dialogHandler = new Handler(Looper.getMainLooper());
             responseClass = callbackClass;
             incomingRequest = tranObject;
-            endPoint = TRAN_CODE;
+            this.endPoint = endPoint;
             BASE_URL = System.getProperty("devicebridge.gateway.url", "https://gateway.example/api");
 
             terminalId = incomingRequest.get("terminalId");
@@ -147,7 +147,7 @@ public class TransactionController {
             amount = Long.parseLong(incomingRequest.get("requestAmount")) *100;
             allowedBins = incomingRequest.get("allowedBins");
             structuredDataValue = incomingRequest.get("structuredDataValue");
-            currrencyCode = "800";
+            currencyCode = "800";
             languageInfo = "ENG";
             posConditionCode = "00";
             posGeoCode = "00256000000000800";
@@ -387,7 +387,7 @@ public class TransactionController {
                     String pan = savedPan;
                     String track2 = cardInfo.getString("TRACK2");
 
-                    String cardSequenceNumer = cardInfo.getString("CARD_SN");
+                    String cardSequenceNumber = cardInfo.getString("CARD_SN");
                     String serviceCode = cardInfo.getString("SERVICE_CODE");
                     String expiryDate = cardInfo.getString("EXPIRED_DATE");
 
@@ -423,7 +423,7 @@ public class TransactionController {
                         //update the tran object with relevant values
                         tranRequest = new HashMap<>();
                         tranRequest.put("pan", pan);
-                        tranRequest.put("cardsequence", cardSequenceNumer);
+                        tranRequest.put("cardsequence", cardSequenceNumber);
                         tranRequest.put("expirydate", expiryDate);
                         tranRequest.put("track2", track2);
                         tranRequest.put("serviceCode", serviceCode);
@@ -864,7 +864,7 @@ public class TransactionController {
             Log.d("RequestJson",postdata.toString());
             postdata.put("cardPan",cardPayLoad.get("pan"));
             postdata.put("batteryInformation","");
-            postdata.put("currencyCode",currrencyCode);
+            postdata.put("currencyCode",currencyCode);
             postdata.put("languageInfo",languageInfo);
             postdata.put("merchantId",merchantId);
             postdata.put("merhcantLocation",merchantLocation);
@@ -931,7 +931,7 @@ public class TransactionController {
             // message and the built JSON.
             if (!sendReqToSwitch){
                 Log.d(TAG,"Returning results to the call Back ...");
-                recievedResponse(null,postdata);
+                receivedResponse(null,postdata);
             }else {
                 Log.d(TAG,"Sending transaction to switch ...");
                 final MediaType MEDIA_TYPE = MediaType.parse("application/json");
@@ -980,7 +980,7 @@ public class TransactionController {
                         // here.
                         String mMessage = response.body().string();
                         Log.e("PostilionResponse", "reply of " + mMessage.length() + " characters");
-                        recievedResponse(mMessage, postdata);
+                        receivedResponse(mMessage, postdata);
                     }
                 });
             }
@@ -1066,7 +1066,7 @@ public class TransactionController {
          * exception thrown by the callback arrives wrapped in InvocationTargetException and is
          * only printed.
          */
-        private void recievedResponse(String messageResponse,JSONObject cardPayLoad){
+        private void receivedResponse(String messageResponse,JSONObject cardPayLoad){
 
             Log.d(TAG,"Invoking Call Back Class");
             if (progressDialog != null){
